@@ -1,0 +1,141 @@
+package com.veldera.tigervpn.fragments;
+
+import android.app.Fragment;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.veldera.tigervpn.Constants;
+import com.veldera.tigervpn.R;
+import com.veldera.tigervpn.activities.LoginActivity;
+import com.veldera.tigervpn.activities.MainActivity;
+import com.veldera.tigervpn.utils.DialogBuilder;
+import com.veldera.tigervpn.utils.Log;
+import com.veldera.tigervpn.utils.NetworkUtils;
+import com.veldera.tigervpn.utils.VisualUtils;
+
+public class LoginFragment extends Fragment {
+    public static EditText username;
+    private EditText password;
+    private SharedPreferences mSharedPrefs;
+    private ProgressDialog pd;
+
+    private IntentFilter intentFilter = new IntentFilter(Constants.LOGIN_OP);
+    private IntentFilter intentFilter2 = new IntentFilter(Constants.ACCOUNT_INFO_OP);
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        pd = new ProgressDialog(getActivity());
+        pd.setIndeterminate(true);
+        pd.setCancelable(false);
+        pd.setCanceledOnTouchOutside(false);
+        pd.setMessage("Please wait...");
+        getActivity().registerReceiver(mLoginReceiver, intentFilter);
+        getActivity().registerReceiver(accountInfo, intentFilter2);
+        mSharedPrefs = getActivity().getSharedPreferences(Constants.SHARED_PREFS, 0);
+        View rootView = inflater.inflate(R.layout.fragment_login, container, false);
+
+        TextView text_login = (TextView) rootView.findViewById(R.id.login_title);
+        TextView or = (TextView) rootView.findViewById(R.id.or);
+
+        username = (EditText) rootView.findViewById(R.id.username);
+        password = (EditText) rootView.findViewById(R.id.password);
+        Button btn_login = (Button) rootView.findViewById(R.id.btn_login);
+        TextView btn_register = (TextView) rootView.findViewById(R.id.btn_register);
+        TextView forgot_passowrd = (TextView) rootView.findViewById(R.id.forgot_password);
+
+        VisualUtils.changeFontBold(getActivity(), text_login);
+        VisualUtils.changeFontRegular(getActivity(), or);
+        VisualUtils.changeFontRegular(getActivity(), forgot_passowrd);
+        VisualUtils.changeFontBold(getActivity(), btn_register);
+        VisualUtils.changeButtonFontBold(getActivity(), btn_login);
+        VisualUtils.changeEditFontBold(getActivity(), username);
+        VisualUtils.changeEditFontBold(getActivity(), password);
+
+        forgot_passowrd.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((LoginActivity) getActivity()).changeFragment(3);
+            }
+        });
+
+        btn_login.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pd.show();
+                NetworkUtils.getNetworkUtils(getActivity().getApplicationContext()).Login(username.getText().toString(), password.getText().toString());
+
+            }
+        });
+
+        btn_register.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((LoginActivity) getActivity()).changeFragment(2);
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(mLoginReceiver);
+        getActivity().unregisterReceiver(accountInfo);
+    }
+
+    private BroadcastReceiver mLoginReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean error = intent.getBooleanExtra("error", false);
+            if (error) {
+                pd.dismiss();
+                DialogBuilder.invalidEmailDialog(getActivity(), true);
+            } else {
+                String token = intent.getStringExtra("token");
+                String vpn_username = intent.getStringExtra("vpn_username");
+                String vpn_password = intent.getStringExtra("vpn_password");
+                int vpn_max_connections = intent.getIntExtra("vpn_max_connections", 0);
+                boolean vpn_enabled = intent.getBooleanExtra("vpn_enabled", false);
+                mSharedPrefs
+                        .edit()
+                        .putString(Constants.SHARED_PREFS_TOKEN, token)
+                        .putString(Constants.SHARED_PREFS_VPN_USR, vpn_username)
+                        .putString(Constants.SHARED_PREFS_VPN_PWD, vpn_password)
+                        .putInt(Constants.SHARED_PREFS_VPN_MAX_CONN, vpn_max_connections)
+                        .putBoolean(Constants.SHARED_PREFS_VPN_ENABLED, vpn_enabled)
+                        .putBoolean(Constants.SHARED_PREFS_LOGGED_IN, true)
+                        .apply();
+
+                Log.d("vpn_usr:" + vpn_username);
+                NetworkUtils.getNetworkUtils(getActivity()).TokenInfo(getActivity());
+                NetworkUtils.getNetworkUtils(getActivity()).AccountInfo(getActivity(), false);
+            }
+        }
+    };
+
+    private BroadcastReceiver accountInfo = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            pd.dismiss();
+            boolean error = intent.getBooleanExtra("error", false);
+            if (!error) {
+                Intent i = new Intent(getActivity(), MainActivity.class);
+                startActivity(i);
+                getActivity().finish();
+            }
+        }
+    };
+}

@@ -1,0 +1,62 @@
+package com.veldera.tigervpn.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.veldera.tigervpn.activities.LoginActivity;
+import com.veldera.tigervpn.activities.MainActivity;
+import com.veldera.tigervpn.interfaces.OnCompleteListener;
+
+public class NewStringRequest extends StringRequest {
+
+    public NewStringRequest(final Context context, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        // The listener given by the caller is not used: all errors go to this handler instead.
+        super(method, url, listener, new Response.ErrorListener() {
+
+            @Override
+            public void onErrorResponse(VolleyError volleyError) {
+                NetworkResponse networkResponse = volleyError.networkResponse;
+                // Errors with no response, such as timeouts, are ignored; any HTTP error status,
+                // not only 403, forces a logout.
+                if (networkResponse != null) {
+                    if (networkResponse.statusCode == 403) {
+                        Log.e("Status forbidden: " + new String(networkResponse.data));
+                    }
+                    doForceLogout(context);
+                }
+            }
+        });
+    }
+
+    /**
+     * Показывает алерт на повторную авторизацию, если активити
+     * не завершается. Контекст должен быть контекстом активити.
+     */
+    private static void doForceLogout(final Context context){
+        // The cast throws if the request was built with a non-activity context.
+        boolean finishing = ((Activity) context).isFinishing();
+        if(!finishing) {
+            DialogBuilder.showForceLogoutAlert(context, new OnCompleteListener() {
+                @Override
+                public void onComplete(boolean status, Object data) {
+                    if (status) {
+                        SessionManager.getInstance().clearData();
+                        MainActivity.cancelAlarm(context);
+
+                        Intent intent = new Intent(context, LoginActivity.class);
+                        // CLEAR_TASK with NEW_TASK drops the whole back stack, so the user cannot
+                        // go back into the logged-out screens.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        context.startActivity(intent);
+                    }
+                }
+            });
+        }
+    }
+
+}
