@@ -1,5 +1,7 @@
 package com.veldera.tigervpn.activities;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -45,6 +47,7 @@ import com.veldera.tigervpn.utils.NetworkStatus;
 import com.veldera.tigervpn.utils.OnCompleteListener;
 import com.veldera.tigervpn.utils.PingManager;
 import com.veldera.tigervpn.utils.PingServerListener;
+import com.veldera.tigervpn.utils.RefreshTokenReceiver;
 import com.veldera.tigervpn.utils.SessionManager;
 import com.veldera.tigervpn.utils.SortByCityName;
 import com.veldera.tigervpn.utils.TimeChangeReceiver;
@@ -119,6 +122,15 @@ public class MainActivity extends AppCompatActivity implements NetworkStatus {
                 getAccountInfo(false);
             }
         });
+    }
+
+    /**
+     * Cancels the pending alarm that fires RefreshTokenReceiver.
+     */
+    public static void cancelAlarm(Context context) {
+        PendingIntent alarm = PendingIntent.getBroadcast(context, 0, new Intent(context, RefreshTokenReceiver.class), 0);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(alarm);
+        alarm.cancel();
     }
 
     private void getAccountInfo(final boolean fromRefresh) {
@@ -354,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements NetworkStatus {
                                     }
                                 });
 
-                                Log.d("completed recommended, best is: " + server.toString());
+                                Log.d("completed recommended, best is: " + server);
                             }
 
                             @Override
@@ -413,10 +425,8 @@ public class MainActivity extends AppCompatActivity implements NetworkStatus {
             @Override
             public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level) {
                 // This runs on whatever thread VpnStatus reports from. setConnectedBar switches to
-                // the UI thread itself, and the toggle changes are posted. setChecked fires the
-                // toggle's change listener when the checked state actually changes. A CONNECTED
-                // level arriving while the toggle is off therefore runs reconnectLastVPN, and any
-                // other level arriving while it is on runs disconnectVPN.
+                // the UI thread itself, and the toggle changes are posted. Setting the toggle from
+                // here only moves it: its change listener answers the user's taps alone.
                 setConnectedBar(level.toString());
                 if(level == ConnectionStatus.LEVEL_CONNECTED) {
                     runOnUiThread(new Runnable() {
@@ -517,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements NetworkStatus {
     private void startConfigImport(String profileUUID, final Server server, final SweetAlertDialog pDialog) {
         // The confirm button becomes the "Cancel" action only once a launch is under way. Pressing
         // it closes the dialog and stops the tunnel.
-        pDialog.showConfirmButton();
+        pDialog.getButton(SweetAlertDialog.BUTTON_CONFIRM).setVisibility(View.VISIBLE);
         pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sweetDialog) {

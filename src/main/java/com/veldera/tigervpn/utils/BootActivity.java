@@ -18,6 +18,7 @@ import com.veldera.tigervpn.LaunchVPN;
 import com.veldera.tigervpn.R;
 import com.veldera.tigervpn.VpnProfile;
 import com.veldera.tigervpn.activities.ConfigConverter;
+import com.veldera.tigervpn.core.ConnectionStatus;
 import com.veldera.tigervpn.core.ProfileManager;
 import com.veldera.tigervpn.core.VpnStatus;
 
@@ -254,7 +255,7 @@ public class BootActivity extends Activity{
         // следим за состоянием подключения и обновляем уведомление и настройки
         VpnStatus.StateListener listner = new VpnStatus.StateListener() {
             @Override
-            public void updateState(String state, String logmessage, int localizedResId, VpnStatus.ConnectionStatus level) {
+            public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level) {
                 Log.d(level.toString());
                 String status = level.toString();
                 switch (status) {

@@ -37,7 +37,7 @@ public class NewStringRequest extends StringRequest {
      * Показывает алерт на повторную авторизацию, если активити
      * не завершается. Контекст должен быть контекстом активити.
      */
-    private static void doForceLogout(final Context context){
+    static void doForceLogout(final Context context){
         // The cast throws if the request was built with a non-activity context.
         boolean finishing = ((Activity) context).isFinishing();
         if(!finishing) {

@@ -1,0 +1,25 @@
+package com.veldera.tigervpn.utils;
+
+import android.content.Context;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import org.json.JSONObject;
+
+/**
+ * The JSON twin of NewStringRequest: any HTTP error forces a logout, and the caller's error
+ * listener is not used.
+ */
+public class NewJsonObjectRequest extends JsonObjectRequest {
+
+    public NewJsonObjectRequest(final Context context, int method, String url, JSONObject request, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        super(method, url, request, listener, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError volleyError) {
+                if (volleyError.networkResponse != null) NewStringRequest.doForceLogout(context);
+            }
+        });
+    }
+}

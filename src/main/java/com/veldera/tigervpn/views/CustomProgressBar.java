@@ -1,0 +1,16 @@
+package com.veldera.tigervpn.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ProgressBar;
+
+/**
+ * The trial bar: a horizontal bar from 0 to 100.
+ */
+public class CustomProgressBar extends ProgressBar {
+
+    public CustomProgressBar(Context context, AttributeSet attrs) {
+        super(context, attrs, android.R.attr.progressBarStyleHorizontal);
+        setMax(100);
+    }
+}
