@@ -1,0 +1,168 @@
+package com.veldera.tigervpn;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.veldera.tigervpn.api.ApiServer;
+import com.veldera.tigervpn.core.OpenVpnService;
+import com.veldera.tigervpn.core.VpnStatus;
+import com.veldera.tigervpn.net.Net;
+import com.veldera.tigervpn.utils.NetworkUtils;
+import com.veldera.tigervpn.utils.OnCompleteListener;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Test base: the API replacement with fresh seed data (started before any app class reads the
+ * API-base setting), and the app's JVM-wide singletons set back, as a new process would have them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected ApiServer api;
+    protected OpenVpnService vpnService;
+
+    @Before
+    public void startApi() throws Exception {
+        api = ApiServer.start();
+        setStatic(NetworkUtils.class, "mInstance", null);
+        ((List<?>) getStatic(VpnStatus.class, "stateListeners")).clear();
+        ((List<?>) getStatic(VpnStatus.class, "logListeners")).clear();
+        Application app = RuntimeEnvironment.getApplication();
+        vpnService = Robolectric.buildService(OpenVpnService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVpnService.class),
+                vpnService.onBind(new Intent(OpenVpnService.START_SERVICE)));
+        VpnStatus.updateStateString("NOPROCESS", "", R.string.state_noprocess, com.veldera.tigervpn.core.ConnectionStatus.LEVEL_NOTCONNECTED);
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * Lets the main looper and the clock run (as the device would) until the condition holds.
+     */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Signs in through the app's own call, as the login screen does.
+     */
+    protected void login(String email, String password) throws Exception {
+        final boolean[] done = {false, false};
+        Net.login(RuntimeEnvironment.getApplication(), email, password, new OnCompleteListener() {
+            @Override
+            public void onComplete(JSONObject result, boolean status) {
+                done[0] = true;
+                done[1] = status;
+            }
+        });
+        waitFor("login", () -> done[0]);
+        assertTrue("login of " + email, done[1]);
+    }
+
+    protected static <T extends Activity> T start(Class<T> type) {
+        return Robolectric.buildActivity(type).setup().get();
+    }
+
+    /**
+     * Starts the activity that the given one asked for, as Android would.
+     */
+    protected static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started by " + from, intent != null);
+        assertTrue("started " + intent.getComponent() + ", not " + type.getName(), type.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /**
+     * The dialog shown last, e.g. a SweetAlertDialog or a GDPR dialog.
+     */
+    protected static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Title and content of the last SweetAlertDialog.
+     */
+    protected static String alertText() {
+        Dialog dialog = dialog();
+        return ((TextView) dialog.findViewById(R.id.title_text)).getText() + ": " + ((TextView) dialog.findViewById(R.id.content_text)).getText();
+    }
+
+    protected static void clickConfirm() {
+        dialog().findViewById(R.id.confirm_button).performClick();
+    }
+
+    /**
+     * A plain GET, as a browser would open a link.
+     */
+    protected static int open(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        int code = connection.getResponseCode();
+        connection.disconnect();
+        return code;
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /**
+     * The host's part of startService: hands the engine stand-in the intent that was started.
+     */
+    protected void runStartedService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertTrue("no service started", intent != null);
+        vpnService.onStartCommand(intent, 0, 1);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}
