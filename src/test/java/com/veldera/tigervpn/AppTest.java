@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * Test base: the API replacement with fresh seed data (started before any app class reads the
@@ -52,6 +53,7 @@ public abstract class AppTest {
         ((List<?>) getStatic(VpnStatus.class, "stateListeners")).clear();
         ((List<?>) getStatic(VpnStatus.class, "logListeners")).clear();
         Application app = RuntimeEnvironment.getApplication();
+        ShadowVpnService.setPrepareResult(null);
         vpnService = Robolectric.buildService(OpenVpnService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVpnService.class),
                 vpnService.onBind(new Intent(OpenVpnService.START_SERVICE)));
