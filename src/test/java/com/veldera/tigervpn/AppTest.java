@@ -17,8 +17,10 @@ import com.veldera.tigervpn.api.ApiServer;
 import com.veldera.tigervpn.core.OpenVpnService;
 import com.veldera.tigervpn.core.VpnStatus;
 import com.veldera.tigervpn.net.Net;
+import com.veldera.tigervpn.utils.LaunchVPN;
 import com.veldera.tigervpn.utils.NetworkUtils;
 import com.veldera.tigervpn.utils.OnCompleteListener;
+import com.veldera.tigervpn.utils.TimeChangeReceiver;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -50,6 +52,7 @@ public abstract class AppTest {
     public void startApi() throws Exception {
         api = ApiServer.start();
         setStatic(NetworkUtils.class, "mInstance", null);
+        setStatic(TimeChangeReceiver.class, "instance", null);
         ((List<?>) getStatic(VpnStatus.class, "stateListeners")).clear();
         ((List<?>) getStatic(VpnStatus.class, "logListeners")).clear();
         Application app = RuntimeEnvironment.getApplication();
@@ -155,9 +158,21 @@ public abstract class AppTest {
      * The host's part of startService: hands the engine stand-in the intent that was started.
      */
     protected void runStartedService() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertTrue("no service started", intent != null);
+        Intent intent;
+        do {
+            // Robolectric also lists the bindService intents (no profile) here
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertTrue("no service started", intent != null);
+        } while (!intent.hasExtra(LaunchVPN.EXTRA_PROFILE_UUID));
         vpnService.onStartCommand(intent, 0, 1);
+    }
+
+    protected boolean serviceStarted() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()) != null && !intent.hasExtra(LaunchVPN.EXTRA_PROFILE_UUID)) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        return intent != null;
     }
 
     protected static String text(Activity activity, int id) {

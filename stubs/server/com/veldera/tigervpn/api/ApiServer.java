@@ -4,9 +4,9 @@
  * sessions of stubs/server/seed.json are loaded into memory, and every reply is computed from the
  * request and that state. It serves both generations of the app's calls: api/v3/ (net/Net) and
  * api/v1/ (utils/NetworkUtils, {"status":"success","data":...}). Each VPN server of the data gets
- * a listener on port 80 of its loopback address (the ping) and, where "vpn" is true, on its VPN
- * ports (what the engine stand-in connects to). Mails are kept in an outbox; the confirmation
- * mail's link (GET /confirm/<code>) confirms the account.
+ * listeners on port 80 of its loopback address (the ping) and on its VPN ports (what the engine
+ * stand-in connects to); a server without "vpn" is listed but does not answer. Mails are kept in
+ * an outbox; the confirmation mail's link (GET /confirm/<code>) confirms the account.
  */
 package com.veldera.tigervpn.api;
 
@@ -107,8 +107,8 @@ public class ApiServer {
         JSONArray servers = seed.getJSONArray("servers");
         for (int i = 0; i < servers.length(); i++) {
             JSONObject server = servers.getJSONObject(i);
-            listen(server.getString("ip_address"), 80);
             if (server.getBoolean("vpn")) {
+                listen(server.getString("ip_address"), 80);
                 listen(server.getString("ip_address"), seed.getInt("udp_port"));
                 listen(server.getString("ip_address"), seed.getInt("tcp_port"));
             }
@@ -141,7 +141,7 @@ public class ApiServer {
             account.plan = data.optString("plan", null);
             account.premiumActive = data.optBoolean("premium_active");
             account.trialDays = data.optInt("trial_days");
-            account.trialStart = System.currentTimeMillis() - data.optInt("trial_started_days_ago") * DAY;
+            account.trialStart = System.currentTimeMillis() - (long) (data.optDouble("trial_started_days_ago", 0) * DAY);
             JSONArray favorites = data.optJSONArray("favorites");
             for (int j = 0; favorites != null && j < favorites.length(); j++) account.favorites.add(favorites.getString(j));
             JSONArray sessions = data.optJSONArray("sessions");
