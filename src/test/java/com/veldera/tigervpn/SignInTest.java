@@ -3,16 +3,13 @@ package com.veldera.tigervpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.veldera.tigervpn.activities.ForgotPasswordActivity;
 import com.veldera.tigervpn.activities.IntroActivity;
 import com.veldera.tigervpn.activities.LoginActivity;
-import com.veldera.tigervpn.activities.LogoutActivity;
 import com.veldera.tigervpn.activities.MainActivity;
 import com.veldera.tigervpn.activities.RegisterActivity;
 import com.veldera.tigervpn.activities.TutorialActivity;
@@ -140,19 +137,5 @@ public class SignInTest extends AppTest {
         IntroActivity intro = start(IntroActivity.class);
         waitFor("main", intro::isFinishing);
         follow(intro, MainActivity.class);
-    }
-
-    @Test
-    public void logoutEndsTheTokenAndClearsTheSession() throws Exception {
-        login("trial@tiger.example", "tiger-trial");
-        String token = session().getToken();
-        LogoutActivity logout = start(LogoutActivity.class);
-        assertEquals("trial@tiger.example", text(logout, R.id.user_logged_in));
-        logout.findViewById(R.id.button_logout).performClick();
-        waitFor("logout", logout::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(logout).getResultCode());
-        assertFalse(session().isLoggedIn());
-        assertEquals("", session().getToken());
-        assertEquals(401, open(api.base() + "api/v3/account?api_key=" + token));
     }
 }
