@@ -133,6 +133,7 @@ public abstract class AppTest {
      */
     protected static String alertText() {
         Dialog dialog = dialog();
+        if (dialog == null) return "";
         return ((TextView) dialog.findViewById(R.id.title_text)).getText() + ": " + ((TextView) dialog.findViewById(R.id.content_text)).getText();
     }
 
