@@ -15,12 +15,4 @@ public class Crashlytics {
     public static void setUserName(String name) {
         userName = name;
     }
-
-    public static String getUserEmail() {
-        return userEmail;
-    }
-
-    public static String getUserName() {
-        return userName;
-    }
 }

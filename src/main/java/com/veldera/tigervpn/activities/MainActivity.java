@@ -713,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements NetworkStatus {
         getMore.setOnClickListener(new GetMore("/trial-upgrade-android?utm_source=ANDROID_App_v3&utm_medium=ServerSelectScreen&utm_campaign=Android%20Free%20Trial%20-%20Get%20More%20Data"));
 
         Button manageAccount = (Button) findViewById(R.id.manage_account);
-        manageAccount.setOnClickListener(new GetMore("https://www.tigervpn.com/token-login/"));
+        manageAccount.setOnClickListener(new GetMore(""));
 
         TextView refresh = (TextView) findViewById(R.id.refresh_payment_status);
         TextView refresh_trial = (TextView) findViewById(R.id.refresh_payment_status_trial);

@@ -15,7 +15,7 @@ public class TigerVpnApplication extends Application {
     private final HashMap<TrackerName, Tracker> trackers = new HashMap<>();
 
     public synchronized Tracker getTracker(TrackerName trackerId) {
-        if (!trackers.containsKey(trackerId)) trackers.put(trackerId, new Tracker(trackerId.name()));
+        if (!trackers.containsKey(trackerId)) trackers.put(trackerId, new Tracker());
         return trackers.get(trackerId);
     }
 }

@@ -5,13 +5,4 @@
 package com.google.android.gms.analytics;
 
 public class Tracker {
-    private final String name;
-
-    public Tracker(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }
