@@ -14,8 +14,6 @@ public class Constants {
     public static final String SHARED_PREFS_TOKEN = "token";
     public static final String SHARED_PREFS_VPN_USR = "vpn_username";
     public static final String SHARED_PREFS_VPN_PWD = "vpn_password";
-    public static final String SHARED_PREFS_VPN_MAX_CONN = "vpn_max_connections";
-    public static final String SHARED_PREFS_VPN_ENABLED = "vpn_enabled";
     public static final String SHARED_PREFS_LOGGED_IN = "logged_in";
     public static final String SHARED_PREFS_USER_MAIL = "user_mail";
     public static final String SHARED_PREFS_ISTRIAL = "is_trial";

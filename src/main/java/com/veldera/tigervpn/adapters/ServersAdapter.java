@@ -25,6 +25,7 @@ public class ServersAdapter extends BaseAdapter implements Filterable {
     private final ArrayList<Server> data;
     private final ArrayList<Server> filteredData = new ArrayList<>();
     private String query = "";
+    private Filter filter;
 
     public ServersAdapter(BaseFragment fragment, ArrayList<Server> data) {
         this.fragment = fragment;
@@ -91,19 +92,22 @@ public class ServersAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public Filter getFilter() {
-        return new Filter() {
-            @Override
-            protected FilterResults performFiltering(CharSequence constraint) {
-                FilterResults results = new FilterResults();
-                results.values = constraint == null ? "" : constraint.toString();
-                return results;
-            }
+        if (filter == null) {
+            filter = new Filter() {
+                @Override
+                protected FilterResults performFiltering(CharSequence constraint) {
+                    FilterResults results = new FilterResults();
+                    results.values = constraint == null ? "" : constraint.toString();
+                    return results;
+                }
 
-            @Override
-            protected void publishResults(CharSequence constraint, FilterResults results) {
-                query = (String) results.values;
-                notifyDataSetChanged();
-            }
-        };
+                @Override
+                protected void publishResults(CharSequence constraint, FilterResults results) {
+                    query = (String) results.values;
+                    notifyDataSetChanged();
+                }
+            };
+        }
+        return filter;
     }
 }
