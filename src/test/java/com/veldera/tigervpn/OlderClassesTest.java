@@ -82,13 +82,14 @@ public class OlderClassesTest extends AppTest {
         runStartedService();
 
         waitFor("connected", boot::isFinishing);
-        assertEquals("de1", prefs().getString(Constants.SHARED_PREFS_LAST_VPN, ""));
-        assertEquals("Frankfurt", prefs().getString(Constants.SHARED_PREFS_LAST_VPN_FULL, ""));
-        assertEquals("DE", prefs().getString(Constants.SHARED_PREFS_LAST_VPN_COUNTRY, ""));
+        // the fastest of the trial servers (de1, nl1), by its ping
+        String last = prefs().getString(Constants.SHARED_PREFS_LAST_VPN, "") + " " + prefs().getString(Constants.SHARED_PREFS_LAST_VPN_FULL, "")
+                + " " + prefs().getString(Constants.SHARED_PREFS_LAST_VPN_COUNTRY, "");
+        assertTrue(last, last.equals("de1 Frankfurt DE") || last.equals("nl1 Amsterdam NL"));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()), prefs().getString(Constants.SHARED_PREFS_LAST_VPN_DATE, ""));
         assertTrue(prefs().getBoolean(Constants.SHARED_PREFS_LAST_VPN_STATUS, false));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Connected to: Frankfurt", shadowOf(shadowOf(notifications).getNotification(101)).getContentText().toString());
+        assertEquals("Connected to: " + prefs().getString(Constants.SHARED_PREFS_LAST_VPN_FULL, ""), shadowOf(shadowOf(notifications).getNotification(101)).getContentText().toString());
     }
 
     @Test
