@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.veldera.tigervpn.activities.IntroActivity;
+import com.veldera.tigervpn.activities.MainActivity;
 import com.veldera.tigervpn.api.ApiServer;
 import com.veldera.tigervpn.core.OpenVpnService;
 import com.veldera.tigervpn.core.VpnStatus;
@@ -28,6 +30,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -95,16 +98,33 @@ public abstract class AppTest {
      * Signs in through the app's own call, as the login screen does.
      */
     protected void login(String email, String password) throws Exception {
-        final boolean[] done = {false, false};
-        Net.login(RuntimeEnvironment.getApplication(), email, password, new OnCompleteListener() {
+        call(l -> Net.login(RuntimeEnvironment.getApplication(), email, password, l));
+    }
+
+    /**
+     * Makes one of the app's requests and waits for its answer, which must be a success.
+     */
+    protected static JSONObject call(Consumer<OnCompleteListener> request) throws Exception {
+        final JSONObject[] answer = {null};
+        request.accept(new OnCompleteListener() {
             @Override
             public void onComplete(JSONObject result, boolean status) {
-                done[0] = true;
-                done[1] = status;
+                assertTrue("request failed: " + result, status);
+                answer[0] = result;
             }
         });
-        waitFor("login", () -> done[0]);
-        assertTrue("login of " + email, done[1]);
+        waitFor("answer", () -> answer[0] != null);
+        return answer[0];
+    }
+
+    /**
+     * Signs in and opens the app, which goes from its start screen to Main.
+     */
+    protected MainActivity openMain(String email, String password) throws Exception {
+        login(email, password);
+        IntroActivity intro = start(IntroActivity.class);
+        waitFor("main", intro::isFinishing);
+        return follow(intro, MainActivity.class).get();
     }
 
     protected static <T extends Activity> T start(Class<T> type) {
@@ -159,15 +179,14 @@ public abstract class AppTest {
      * The host's part of startService: hands the engine stand-in the intent that was started.
      */
     protected void runStartedService() {
-        Intent intent;
-        do {
-            // Robolectric also lists the bindService intents (no profile) here
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            assertTrue("no service started", intent != null);
-        } while (!intent.hasExtra(LaunchVPN.EXTRA_PROFILE_UUID));
-        vpnService.onStartCommand(intent, 0, 1);
+        assertTrue("no service started", serviceStarted());
+        vpnService.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
     }
 
+    /**
+     * Whether the engine was started; Robolectric also lists the bindService intents (no profile)
+     * among the started services, and those are passed over.
+     */
     protected boolean serviceStarted() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()) != null && !intent.hasExtra(LaunchVPN.EXTRA_PROFILE_UUID)) {

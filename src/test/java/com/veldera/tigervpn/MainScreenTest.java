@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.veldera.tigervpn.activities.IntroActivity;
 import com.veldera.tigervpn.activities.MainActivity;
 import com.veldera.tigervpn.datasets.Server;
 import com.veldera.tigervpn.datasets.Setting;
@@ -34,12 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 public class MainScreenTest extends AppTest {
     private MainActivity main;
 
-    /** Signs in and opens the app, which goes from its start screen to Main. */
     private MainActivity open(String email, String password) throws Exception {
-        login(email, password);
-        IntroActivity intro = start(IntroActivity.class);
-        waitFor("main", intro::isFinishing);
-        main = follow(intro, MainActivity.class).get();
+        main = openMain(email, password);
         return main;
     }
 

@@ -43,16 +43,9 @@ public class SettingsTest extends AppTest {
         return ((android.widget.TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
-    private MainActivity openMain() throws Exception {
-        login("trial@tiger.example", "tiger-trial");
-        IntroActivity intro = start(IntroActivity.class);
-        waitFor("main", intro::isFinishing);
-        return follow(intro, MainActivity.class).get();
-    }
-
     @Test
     public void systemToggleIsSavedReadBackAndSortsMain() throws Exception {
-        MainActivity main = openMain();
+        MainActivity main = openMain("trial@tiger.example", "tiger-trial");
         waitFor("servers", () -> main.getSupportFragmentManager().getFragments().size() == 2
                 && ((FragmentServers) main.getSupportFragmentManager().getFragments().get(0)).data.size() == 4);
         FragmentServers servers = (FragmentServers) main.getSupportFragmentManager().getFragments().get(0);
@@ -76,7 +69,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void logoutFromSettingsEndsOnIntroWithTheSessionCleared() throws Exception {
-        MainActivity main = openMain();
+        MainActivity main = openMain("trial@tiger.example", "tiger-trial");
         String token = SessionManager.getInstance(main).getToken();
         main.findViewById(R.id.toolbar_settings).performClick();
         Intent toSettings = shadowOf(main).getNextStartedActivityForResult().intent;

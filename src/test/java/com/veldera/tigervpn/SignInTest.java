@@ -133,9 +133,6 @@ public class SignInTest extends AppTest {
 
     @Test
     public void introLogsInAgainWithTheStoredSession() throws Exception {
-        login("trial@tiger.example", "tiger-trial");
-        IntroActivity intro = start(IntroActivity.class);
-        waitFor("main", intro::isFinishing);
-        follow(intro, MainActivity.class);
+        openMain("trial@tiger.example", "tiger-trial");
     }
 }

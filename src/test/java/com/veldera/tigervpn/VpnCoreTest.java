@@ -15,7 +15,6 @@ import com.veldera.tigervpn.datasets.Server;
 import com.veldera.tigervpn.datasets.Setting;
 import com.veldera.tigervpn.net.Net;
 import com.veldera.tigervpn.utils.ImportProfile;
-import com.veldera.tigervpn.utils.OnCompleteListener;
 import com.veldera.tigervpn.utils.SessionManager;
 
 import java.io.File;
@@ -24,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,19 +51,6 @@ public class VpnCoreTest extends AppTest {
         synchronized (states) {
             return states.toString().contains(state);
         }
-    }
-
-    private JSONObject call(java.util.function.Consumer<OnCompleteListener> request) throws Exception {
-        final JSONObject[] answer = {null};
-        request.accept(new OnCompleteListener() {
-            @Override
-            public void onComplete(JSONObject result, boolean status) {
-                assertTrue("request failed: " + result, status);
-                answer[0] = result;
-            }
-        });
-        waitFor("answer", () -> answer[0] != null);
-        return answer[0];
     }
 
     private Server server(String shortName) throws Exception {
