@@ -431,13 +431,18 @@ public class ApiServer {
             case "report": {
                 Account account = user(params, false);
                 if (json == null) throw new Reply(400, error("No report.", "log"));
-                account.reports.add(new JSONObject().put("log", new String(Base64.getMimeDecoder().decode(json.getString("log")), StandardCharsets.UTF_8))
-                        .put("message", json.getString("message")).put("reply", json.getInt("reply")));
+                report(account, json.getString("log"), json.getString("message"), json.getInt("reply"));
                 return success();
             }
             default:
                 throw new Reply(404, error("Not found.", "path"));
         }
+    }
+
+    /** Keeps a report with its log decoded from Base64. */
+    private static void report(Account account, String base64Log, String message, int reply) throws JSONException {
+        account.reports.add(new JSONObject().put("log", new String(Base64.getMimeDecoder().decode(base64Log), StandardCharsets.UTF_8))
+                .put("message", message).put("reply", reply));
     }
 
     private void sendConfirmation(Account account) {
@@ -489,8 +494,7 @@ public class ApiServer {
             return older(data);
         }
         if (call.equals("debug-log") && json != null) {
-            account.reports.add(new JSONObject().put("log", new String(Base64.getMimeDecoder().decode(json.getString("log")), StandardCharsets.UTF_8))
-                    .put("message", json.getString("customerMessage")).put("reply", json.getInt("customerWantsReply")));
+            report(account, json.getString("log"), json.getString("customerMessage"), json.getInt("customerWantsReply"));
             return new JSONObject().put("status", "success");
         }
         throw new Reply(404, new JSONObject().put("status", "error").put("error", new JSONObject().put("message", "Not found.")));
