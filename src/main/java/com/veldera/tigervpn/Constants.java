@@ -28,6 +28,9 @@ public class Constants {
     public static final String SHARED_PREFS_LAST_VPN_STATUS = "last_vpn_status";
     public static final String SHARED_PREFS_SENT_BUG_TIME = "sent_bug_time";
 
+    /** Signature permission held by this app alone: receivers registered with it hear only the app's own broadcasts. */
+    public static final String BROADCAST_PERMISSION = "com.veldera.tigervpn.permission.BROADCAST";
+
     // broadcast actions
     public static final String LOGIN_OP = "com.veldera.tigervpn.LOGIN_OP";
     public static final String REGISTER_OP = "com.veldera.tigervpn.REGISTER_OP";

@@ -69,10 +69,9 @@ public class LoginActivity extends AppCompatActivity implements NetworkStatus {
                                     progresDialog.dismiss();
                                     try {
                                         Log.d("result: " + result.toString());
-                                        // Unlike IntroActivity, a missing key throws here. The
-                                        // user is then left on this screen with the dialog already
-                                        // gone and nothing shown.
-                                        boolean gdpr_ack = result.getBoolean("gdpr_acknowledged");
+                                        // As in IntroActivity, a missing key counts as not
+                                        // acknowledged.
+                                        boolean gdpr_ack = result.has("gdpr_acknowledged") && result.getBoolean("gdpr_acknowledged");
 
                                         if (!gdpr_ack) {
                                             GdprManager.showGdpr(LoginActivity.this, false, new OnCompleteListener() {

@@ -41,8 +41,8 @@ public class LoginFragment extends Fragment {
         pd.setCancelable(false);
         pd.setCanceledOnTouchOutside(false);
         pd.setMessage("Please wait...");
-        getActivity().registerReceiver(mLoginReceiver, intentFilter);
-        getActivity().registerReceiver(accountInfo, intentFilter2);
+        getActivity().registerReceiver(mLoginReceiver, intentFilter, Constants.BROADCAST_PERMISSION, null);
+        getActivity().registerReceiver(accountInfo, intentFilter2, Constants.BROADCAST_PERMISSION, null);
         mSharedPrefs = getActivity().getSharedPreferences(Constants.SHARED_PREFS, 0);
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
 

@@ -41,8 +41,8 @@ public class StartFragment extends Fragment {
         pd.setCanceledOnTouchOutside(false);
         pd.setMessage("Please wait...");
 
-        getActivity().registerReceiver(mLoginReceiver, intentFilter);
-        getActivity().registerReceiver(accountInfo, intentFilter2);
+        getActivity().registerReceiver(mLoginReceiver, intentFilter, Constants.BROADCAST_PERMISSION, null);
+        getActivity().registerReceiver(accountInfo, intentFilter2, Constants.BROADCAST_PERMISSION, null);
 
         mSharedPrefs = getActivity().getSharedPreferences(Constants.SHARED_PREFS,
                 Context.MODE_PRIVATE);
