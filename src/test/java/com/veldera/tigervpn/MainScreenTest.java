@@ -11,12 +11,18 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.veldera.tigervpn.activities.IntroActivity;
 import com.veldera.tigervpn.activities.MainActivity;
+import com.veldera.tigervpn.core.ConnectionStatus;
+import com.veldera.tigervpn.core.VpnStatus;
 import com.veldera.tigervpn.datasets.Server;
 import com.veldera.tigervpn.datasets.Setting;
 import com.veldera.tigervpn.fragments.FragmentFavorites;
@@ -29,6 +35,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainScreenTest extends AppTest {
     private MainActivity main;
@@ -118,6 +125,25 @@ public class MainScreenTest extends AppTest {
         assertFalse(api.account("trial@tiger.example").favorites.contains("de1"));
     }
 
+    private static void tap(ListView list, View row) {
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(500);
+    }
+
+    @Test
+    public void favoritesHeaderTapIsNoItemAndARowTapConnects() throws Exception {
+        open("trial@tiger.example", "tiger-trial");
+        waitFor("favorites", () -> list(favorites()).getChildCount() == 2);
+        ListView list = list(favorites());
+        android.app.Dialog before = dialog();
+        tap(list, list.getChildAt(0));
+        assertEquals(before, dialog());
+        tap(list, list.getChildAt(1));
+        assertEquals("Connecting...", ((TextView) dialog().findViewById(R.id.title_text)).getText().toString());
+    }
+
     @Test
     public void recommendedServerConnectsAndTheToggleDisconnectsAndReconnects() throws Exception {
         open("trial@tiger.example", "tiger-trial");
@@ -157,6 +183,35 @@ public class MainScreenTest extends AppTest {
         runStartedService();
         waitFor("error", () -> alertText().contains(main.getString(R.string.something_went_wrong)));
         assertEquals(null, SessionManager.getInstance(main).getLastVPN());
+    }
+
+    @Test
+    public void firstNotConnectedFromTheEngineThreadIsNoError() throws Exception {
+        open("trial@tiger.example", "tiger-trial");
+        waitForList();
+        // an earlier start of the engine is still under way when the user picks a server
+        VpnStatus.updateStateString("CONNECTING", "", R.string.state_connecting, ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
+        list(servers()).getChildAt(0).performClick();
+        waitFor("engine started", this::serviceStarted);
+        Thread engine = new Thread(() -> VpnStatus.updateStateString("NOPROCESS", "", R.string.state_noprocess, ConnectionStatus.LEVEL_NOTCONNECTED));
+        engine.start();
+        engine.join();
+        idle(100);
+        assertEquals(SweetAlertDialog.PROGRESS_TYPE, ((SweetAlertDialog) dialog()).getAlertType());
+    }
+
+    @Test
+    public void closedMainNoLongerFollowsTheVpnState() throws Exception {
+        login("trial@tiger.example", "tiger-trial");
+        IntroActivity intro = start(IntroActivity.class);
+        waitFor("main", intro::isFinishing);
+        ActivityController<MainActivity> controller = follow(intro, MainActivity.class);
+        idle(400);
+        CompoundButton toggle = (CompoundButton) controller.get().findViewById(R.id.toggle);
+        controller.pause().stop().destroy();
+        VpnStatus.updateStateString("CONNECTED", "", R.string.state_connected, ConnectionStatus.LEVEL_CONNECTED);
+        idle(100);
+        assertFalse(toggle.isChecked());
     }
 
     @Test

@@ -81,6 +81,7 @@ public class MainActivity extends AppCompatActivity implements NetworkStatus {
     private OpenVpnService openVpnService;
     private boolean firstNotConnected = true;
     private VpnStatus.StateListener connectListener;
+    private VpnStatus.StateListener stateListener;
     private Server connectingTo;
     private Handler postDelayHandler;
     private TextView bottombar_text;
@@ -170,6 +171,7 @@ public class MainActivity extends AppCompatActivity implements NetworkStatus {
         // destroy.
         DaysLeftTimer.getInstance().stop();
         TimeChangeReceiver.getInstance(this).unregister();
+        VpnStatus.removeStateListener(stateListener);
     }
 
     @Override
@@ -421,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements NetworkStatus {
     }
 
     private void addListeners() {
-        final VpnStatus.StateListener stateListener = new VpnStatus.StateListener() {
+        stateListener = new VpnStatus.StateListener() {
             @Override
             public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level) {
                 // This runs on whatever thread VpnStatus reports from. setConnectedBar switches to
@@ -545,6 +547,8 @@ public class MainActivity extends AppCompatActivity implements NetworkStatus {
             @Override
             public void updateState(final String state, String logmessage, final int localizedResId, final ConnectionStatus level) {
                 Log.d("onConnect state:" + state + " level:" + level.toString());
+                // Read here, on the reporting thread, before the flag is cleared below.
+                final boolean first = firstNotConnected;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -559,7 +563,7 @@ public class MainActivity extends AppCompatActivity implements NetworkStatus {
                             goToErrorDialog(pDialog);
                         }
                         if(level == ConnectionStatus.LEVEL_NOTCONNECTED) {
-                            if(!firstNotConnected) goToErrorDialog(pDialog);
+                            if(!first) goToErrorDialog(pDialog);
                         }
                         else if(level == ConnectionStatus.LEVEL_CONNECTED) {
                             // The server is remembered only on a real connection; reconnectLastVPN

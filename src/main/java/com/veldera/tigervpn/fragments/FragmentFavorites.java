@@ -101,7 +101,8 @@ public class FragmentFavorites extends BaseFragment {
 
     public void addHeader() {
         if (!isHeaderAdded) {
-            listView.addHeaderView(favoritesHeader);
+            // Not selectable: a tap on the header is no item click.
+            listView.addHeaderView(favoritesHeader, null, false);
             isHeaderAdded = true;
         }
     }

@@ -106,7 +106,7 @@ public class ListViewAdapter extends BaseAdapter {
 
         // загрузка иконки текущего сервера
         Locale l = new Locale("", elements.get(i).getCountry());
-        String cnt = l.getDisplayCountry().replace(" ", "_").toLowerCase();
+        String cnt = l.getDisplayCountry(Locale.ENGLISH).replace(" ", "_").toLowerCase();
         // getIdentifier returns 0 when no drawable matches.
         int resID = ctx.getResources().getIdentifier(cnt , "drawable", ctx.getPackageName());
         holder.flag.setImageResource(resID);
