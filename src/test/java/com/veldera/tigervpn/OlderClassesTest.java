@@ -9,8 +9,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.widget.ListView;
 
@@ -20,6 +22,7 @@ import com.veldera.tigervpn.activities.ConfigConverter;
 import com.veldera.tigervpn.activities.LoginActivity;
 import com.veldera.tigervpn.activities.StatsActivity;
 import com.veldera.tigervpn.activities.SubmitBugActivity;
+import com.veldera.tigervpn.core.ConnectionStatus;
 import com.veldera.tigervpn.core.VpnStatus;
 import com.veldera.tigervpn.utils.BootActivity;
 import com.veldera.tigervpn.utils.BootReciever;
@@ -29,16 +32,23 @@ import com.veldera.tigervpn.utils.SessionManager;
 import com.veldera.tigervpn.utils.StatsObject;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 public class OlderClassesTest extends AppTest {
@@ -48,12 +58,30 @@ public class OlderClassesTest extends AppTest {
         return app.getSharedPreferences(Constants.SHARED_PREFS, Context.MODE_PRIVATE);
     }
 
-    private BootActivity boot() {
+    private ActivityController<BootActivity> bootController() {
         new BootReciever().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent started = shadowOf(app).getNextStartedActivity();
         if (started == null) return null;
         assertEquals(BootActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(BootActivity.class, started).setup().get();
+        return Robolectric.buildActivity(BootActivity.class, started).setup();
+    }
+
+    private BootActivity boot() {
+        ActivityController<BootActivity> boot = bootController();
+        return boot == null ? null : boot.get();
+    }
+
+    /**
+     * Port 80 of the address takes no connection, as with a server that drops the packets: its
+     * queue is kept full.
+     */
+    private static ServerSocket silentServer(String address) throws Exception {
+        ServerSocket server = new ServerSocket(80, 1, InetAddress.getByName(address));
+        try {
+            while (true) new Socket().connect(server.getLocalSocketAddress(), 200);
+        } catch (SocketTimeoutException full) {
+            return server;
+        }
     }
 
     private static String read(File file) throws Exception {
@@ -65,6 +93,10 @@ public class OlderClassesTest extends AppTest {
         login("trial@tiger.example", "tiger-trial");
         assertEquals(null, boot());
         prefs().edit().putBoolean(Constants.SHARED_PREFS_AUTOCONNECT, true).putBoolean(Constants.SHARED_PREFS_NOTIFICATIONS, true).commit();
+        // Zurich lists no coordinates; Amsterdam drops the ping's packets
+        api.seed.getJSONArray("servers").getJSONObject(2).put("lat", "");
+        api.seed.getJSONArray("servers").getJSONObject(1).put("ip_address", "127.0.0.6");
+        ServerSocket silent = silentServer("127.0.0.6");
         BootActivity boot = boot();
         shadowOf(boot).getNextStartedActivityForResult(); // Robolectric lists the receiver's start here too
         waitFor("import asked", () -> shadowOf(boot).peekNextStartedActivityForResult() != null);
@@ -82,10 +114,11 @@ public class OlderClassesTest extends AppTest {
         runStartedService();
 
         waitFor("connected", boot::isFinishing);
-        // the fastest of the trial servers (de1, nl1), by its ping
+        silent.close();
+        // the fastest of the trial servers that answer
         String last = prefs().getString(Constants.SHARED_PREFS_LAST_VPN, "") + " " + prefs().getString(Constants.SHARED_PREFS_LAST_VPN_FULL, "")
                 + " " + prefs().getString(Constants.SHARED_PREFS_LAST_VPN_COUNTRY, "");
-        assertTrue(last, last.equals("de1 Frankfurt DE") || last.equals("nl1 Amsterdam NL"));
+        assertEquals("de1 Frankfurt DE", last);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()), prefs().getString(Constants.SHARED_PREFS_LAST_VPN_DATE, ""));
         assertTrue(prefs().getBoolean(Constants.SHARED_PREFS_LAST_VPN_STATUS, false));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -93,13 +126,54 @@ public class OlderClassesTest extends AppTest {
     }
 
     @Test
-    public void bootWhoseServerListFailsClearsTheSettings() throws Exception {
+    public void bootWhoseServerListFailsTurnsOnlyAutoconnectOff() throws Exception {
         login("expired@tiger.example", "tiger-expired");
         prefs().edit().putBoolean(Constants.SHARED_PREFS_AUTOCONNECT, true).commit();
         BootActivity boot = boot();
         waitFor("failed list", boot::isFinishing);
         assertEquals(app.getString(R.string.boot_error_message), ShadowToast.getTextOfLatestToast());
-        assertFalse(prefs().contains(Constants.SHARED_PREFS_AUTOCONNECT) || prefs().contains(Constants.SHARED_PREFS_TOKEN));
+        assertFalse(prefs().contains(Constants.SHARED_PREFS_AUTOCONNECT));
+        assertTrue(SessionManager.getInstance(app).isLoggedIn());
+        assertEquals("vt1002", prefs().getString(Constants.SHARED_PREFS_VPN_USR, ""));
+    }
+
+    @Test
+    public void bootGivesUpWhenItsServerIsGoneBeforeTheConfig() throws Exception {
+        login("trial@tiger.example", "tiger-trial");
+        prefs().edit().putBoolean(Constants.SHARED_PREFS_AUTOCONNECT, true).commit();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                try {
+                    api.seed.put("servers", new JSONArray());
+                } catch (JSONException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, new IntentFilter(Constants.SERVERS_OP));
+        BootActivity boot = boot();
+        waitFor("gave up", boot::isFinishing);
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(receiver.intentFilter.hasAction(Constants.OPENVPN_OP));
+        }
+        // a server that is not found does not end the session
+        assertTrue(SessionManager.getInstance(app).isLoggedIn());
+        assertFalse(alertText().contains(app.getString(R.string.force_logout_content)));
+    }
+
+    @Test
+    public void bootWhileTheVpnIsUpClosesAndItsListenerGoesWithIt() throws Exception {
+        login("trial@tiger.example", "tiger-trial");
+        prefs().edit().putBoolean(Constants.SHARED_PREFS_AUTOCONNECT, true).commit();
+        VpnStatus.updateStateString("CONNECTED", "", R.string.state_connected, ConnectionStatus.LEVEL_CONNECTED);
+        ActivityController<BootActivity> boot = bootController();
+        assertTrue(boot.get().isFinishing());
+        assertFalse(prefs().contains(Constants.SHARED_PREFS_LAST_VPN));
+        boot.pause().stop().destroy();
+        prefs().edit().putBoolean(Constants.SHARED_PREFS_LAST_VPN_STATUS, true).commit();
+        VpnStatus.updateStateString("NOPROCESS", "", R.string.state_noprocess, ConnectionStatus.LEVEL_NOTCONNECTED);
+        idle(10);
+        assertTrue(prefs().getBoolean(Constants.SHARED_PREFS_LAST_VPN_STATUS, false));
     }
 
     @Test

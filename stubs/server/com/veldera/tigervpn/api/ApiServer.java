@@ -81,7 +81,8 @@ public class ApiServer {
     private final HttpServer http;
     private final SecureRandom random = new SecureRandom();
     private final List<ServerSocket> listeners = new ArrayList<>();
-    private JSONObject seed;
+    /** The data in use, read from seed.json at each reset; a test may change it. */
+    public JSONObject seed;
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Account> tokens = new HashMap<>();
     public final List<Mail> outbox = new ArrayList<>();

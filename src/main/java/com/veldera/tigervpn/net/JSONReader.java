@@ -8,6 +8,7 @@ import com.veldera.tigervpn.utils.Log;
 import com.veldera.tigervpn.utils.OnCompleteListener;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import okhttp3.FormBody;
@@ -248,17 +249,17 @@ class JSONReader {
             JSONObject jsonObject = null;
             try {
                 String paramsUrl = "";
-                // Keys and values go into the URL unencoded and in list order; e.g. [(a,1),(b,2)]
-                // gives "?a=1&b=2".
+                // Keys and values go into the URL form-encoded and in list order; e.g. [(a,1),(b,2)]
+                // gives "?a=1&b=2" and [(q,"a&b c")] gives "?q=a%26b+c".
                 if (parameters != null && parameters.size() != 0) {
                     StringBuilder paramsBuilder = new StringBuilder();
                     paramsBuilder.append("{");
                     for (int i = 0; i < parameters.size(); i++) {
                         Pair<String, String> nvp = parameters.get(i);
                         if (i == 0) {
-                            paramsUrl = paramsUrl + "?" + nvp.first + "=" + nvp.second;
+                            paramsUrl = paramsUrl + "?" + URLEncoder.encode(nvp.first, "UTF-8") + "=" + URLEncoder.encode(nvp.second, "UTF-8");
                         } else {
-                            paramsUrl = paramsUrl + "&" + nvp.first + "=" + nvp.second;
+                            paramsUrl = paramsUrl + "&" + URLEncoder.encode(nvp.first, "UTF-8") + "=" + URLEncoder.encode(nvp.second, "UTF-8");
                         }
                         // Log-only form, e.g. "{ a=1, b=2,}"; it is not sent.
                         paramsBuilder.append(" ").append(nvp.first).append("=").append(nvp.second).append(",");
@@ -342,9 +343,9 @@ class JSONReader {
                     for (int i = 0; i < parameters.size(); i++) {
                         Pair<String, String> nvp = parameters.get(i);
                         if (i == 0) {
-                            paramsUrl = paramsUrl + "?" + nvp.first + "=" + nvp.second;
+                            paramsUrl = paramsUrl + "?" + URLEncoder.encode(nvp.first, "UTF-8") + "=" + URLEncoder.encode(nvp.second, "UTF-8");
                         } else {
-                            paramsUrl = paramsUrl + "&" + nvp.first + "=" + nvp.second;
+                            paramsUrl = paramsUrl + "&" + URLEncoder.encode(nvp.first, "UTF-8") + "=" + URLEncoder.encode(nvp.second, "UTF-8");
                         }
                         paramsBuilder.append(" ").append(nvp.first).append("=").append(nvp.second).append(",");
                     }

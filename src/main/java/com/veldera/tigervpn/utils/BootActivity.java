@@ -54,6 +54,9 @@ public class BootActivity extends Activity{
     /** Конкретный сервер к которому подключается пользователь */
     private ServerObject server;
 
+    /** Removed again in onDestroy. */
+    private VpnStatus.StateListener listner;
+
     /** Получатель массива серверов */
     private BroadcastReceiver serversListBroadcast = new BroadcastReceiver() {
         // Runs once: the server list arrives, the ping step is started and this receiver
@@ -62,9 +65,9 @@ public class BootActivity extends Activity{
         public void onReceive(Context context, Intent intent) {
             boolean error = intent.getBooleanExtra("error", false);
             if (error){
-                // On a failed list request all stored settings are wiped, including the
-                // autoconnect flag, so the next boot does not retry.
-                mSharedPreferences.edit().clear().apply();
+                // On a failed list request the autoconnect flag is cleared, so the next boot does
+                // not retry; the session and the other settings stay.
+                mSharedPreferences.edit().remove(Constants.SHARED_PREFS_AUTOCONNECT).apply();
                 Toast.makeText(BootActivity.this, getString(R.string.boot_error_message), Toast.LENGTH_SHORT).show();
                 finish();
             }else {
@@ -105,8 +108,7 @@ public class BootActivity extends Activity{
 
     /** Получатель информации о конфигурации ВПН сервера */
     private BroadcastReceiver serverReciever = new BroadcastReceiver() {
-        // On error this receiver stays registered and nothing else happens, so the activity waits
-        // with no timeout.
+        // Unregisters itself after the first reply; on error the activity gives up and closes.
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean error = intent.getBooleanExtra("error", false);
@@ -124,6 +126,9 @@ public class BootActivity extends Activity{
                 NetworkUtils.getNetworkUtils(context).GetCertificate(BootActivity.this);
 
                 unregisterReceiver(serverReciever);
+            } else {
+                unregisterReceiver(serverReciever);
+                finish();
             }
         }
     };
@@ -154,6 +159,9 @@ public class BootActivity extends Activity{
                         .scheme("file")
                         .build();
                 startConfigImport(uri);
+            } else {
+                unregisterReceiver(certificateReceiver);
+                finish();
             }
         }
     };
@@ -253,7 +261,7 @@ public class BootActivity extends Activity{
         }
 
         // следим за состоянием подключения и обновляем уведомление и настройки
-        VpnStatus.StateListener listner = new VpnStatus.StateListener() {
+        listner = new VpnStatus.StateListener() {
             @Override
             public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level) {
                 Log.d(level.toString());
@@ -276,9 +284,9 @@ public class BootActivity extends Activity{
                                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                                 String formattedDate = df.format(c.getTime());
 
-                                // server is only set by the ping step, so a connection that did
-                                // not start from this activity throws here.
-                                mSharedPreferences.edit().putString(Constants.SHARED_PREFS_LAST_VPN,
+                                // server is only set by the ping step; a connection that did not
+                                // start from this activity leaves the stored server as it is.
+                                if (server != null) mSharedPreferences.edit().putString(Constants.SHARED_PREFS_LAST_VPN,
                                         server.getShort_name()).putBoolean(Constants.SHARED_PREFS_LAST_VPN_STATUS, true)
                                         .putString(Constants.SHARED_PREFS_LAST_VPN_FULL, server.getVerbose_name())
                                         .putString(Constants.SHARED_PREFS_LAST_VPN_DATE, formattedDate)
@@ -329,6 +337,12 @@ public class BootActivity extends Activity{
             }
         };
         VpnStatus.addStateListener(listner);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        VpnStatus.removeStateListener(listner);
     }
 
     /**

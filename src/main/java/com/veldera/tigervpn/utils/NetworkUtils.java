@@ -24,6 +24,7 @@ import io.intercom.android.sdk.identity.Registration;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -282,6 +283,9 @@ public class NetworkUtils {
 					if (success) {
 						Intercom.client().reset();
 						i.putExtra("error", false);
+					} else {
+						i.putExtra("error", true);
+						i.putExtra("error_text", ctx.getString(R.string.register_error_something_went_wrong));
 					}
 
 				} catch (JSONException e) {
@@ -466,13 +470,13 @@ public class NetworkUtils {
 							try {
 								Double lat = Double.parseDouble(server.getString("lat"));
 								so.setLatitude(lat);
-							} catch (JSONException e) {
+							} catch (JSONException | NumberFormatException e) {
 								e.printStackTrace();
 							}
 							try {
 								Double lon = Double.parseDouble(server.getString("lng"));
 								so.setLongitude(lon);
-							} catch (JSONException e) {
+							} catch (JSONException | NumberFormatException e) {
 								e.printStackTrace();
 							}
 
@@ -747,7 +751,8 @@ public class NetworkUtils {
 						Intent i = new Intent(Constants.PING_SINGLE_OP);
 						i.putExtra("server", server);
 
-						Socket socket = new Socket(ia, port);
+						Socket socket = new Socket();
+						socket.connect(new InetSocketAddress(ia, port), 999);
 						socket.setSoTimeout(999);
 						t2 = System.nanoTime();
 						dt = (t2 - t1) / 1000000;
@@ -792,7 +797,8 @@ public class NetworkUtils {
 						dt = 999;
 						InetAddress ia = InetAddress.getByName(synchronizedServers.get(i).getIp_address());
 						try {
-							Socket socket = new Socket(ia, port);
+							Socket socket = new Socket();
+							socket.connect(new InetSocketAddress(ia, port), 999);
 							socket.setSoTimeout(999);
 							t2 = System.nanoTime();
 							dt = (t2 - t1) / 1000000;
@@ -837,7 +843,8 @@ public class NetworkUtils {
 						dt = 999;
 						InetAddress ia = InetAddress.getByName(syncronizedServersList.get(i).getIp_address());
 						try {
-							Socket socket = new Socket(ia, port);
+							Socket socket = new Socket();
+							socket.connect(new InetSocketAddress(ia, port), 999);
 							socket.setSoTimeout(999);
 							t2 = System.nanoTime();
 							dt = (t2 - t1) / 1000000;
@@ -1018,6 +1025,8 @@ public class NetworkUtils {
 					i.putExtra("ip", IP);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					i.putExtra("error", true);
+					i.putExtra("error_text", ctx.getString(R.string.register_error_something_went_wrong));
 				}
 
 				ctx.sendBroadcast(i);
@@ -1124,6 +1133,8 @@ public class NetworkUtils {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					i.putExtra("error", true);
+					i.putExtra("error_text", ctx.getString(R.string.register_error_something_went_wrong));
 				}
 				ctx.sendBroadcast(i);
 			}
@@ -1629,17 +1640,17 @@ public class NetworkUtils {
 
 								stats.add(statsObject);
 							}
-
-							// broadcast once every requested month has answered
-							currentMonth++;
-							if (months==currentMonth) {
-								Intent i = new Intent(Constants.SESSIONS_STATS_OP);
-								Log.d("sending intent + stats size: "+stats.size());
-								i.putExtra("stats", stats);
-								i.putExtra("error", false);
-								ctx.sendBroadcast(i);
-							}
 						}
+					}
+
+					// broadcast once every requested month has answered
+					currentMonth++;
+					if (months==currentMonth) {
+						Intent i = new Intent(Constants.SESSIONS_STATS_OP);
+						Log.d("sending intent + stats size: "+stats.size());
+						i.putExtra("stats", stats);
+						i.putExtra("error", false);
+						ctx.sendBroadcast(i);
 					}
 				} catch (JSONException e) {
 					Intent i = new Intent(Constants.SESSIONS_STATS_OP);

@@ -9,16 +9,17 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import org.json.JSONObject;
 
 /**
- * The JSON twin of NewStringRequest: any HTTP error forces a logout, and the caller's error
- * listener is not used.
+ * The JSON twin of NewStringRequest: a 403 forces a logout, and every error reaches the caller's
+ * error listener.
  */
 public class NewJsonObjectRequest extends JsonObjectRequest {
 
-    public NewJsonObjectRequest(final Context context, int method, String url, JSONObject request, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+    public NewJsonObjectRequest(final Context context, int method, String url, JSONObject request, Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener) {
         super(method, url, request, listener, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                if (volleyError.networkResponse != null) NewStringRequest.doForceLogout(context);
+                if (volleyError.networkResponse != null && volleyError.networkResponse.statusCode == 403) NewStringRequest.doForceLogout(context);
+                errorListener.onErrorResponse(volleyError);
             }
         });
     }

@@ -14,21 +14,21 @@ import com.veldera.tigervpn.interfaces.OnCompleteListener;
 
 public class NewStringRequest extends StringRequest {
 
-    public NewStringRequest(final Context context, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        // The listener given by the caller is not used: all errors go to this handler instead.
+    public NewStringRequest(final Context context, int method, String url, Response.Listener<String> listener, final Response.ErrorListener errorListener) {
+        // Every error reaches the caller's listener; a 403 (the session has ended) first forces a
+        // logout.
         super(method, url, listener, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 NetworkResponse networkResponse = volleyError.networkResponse;
-                // Errors with no response, such as timeouts, are ignored; any HTTP error status,
-                // not only 403, forces a logout.
                 if (networkResponse != null) {
                     if (networkResponse.statusCode == 403) {
                         Log.e("Status forbidden: " + new String(networkResponse.data));
+                        doForceLogout(context);
                     }
-                    doForceLogout(context);
                 }
+                errorListener.onErrorResponse(volleyError);
             }
         });
     }
