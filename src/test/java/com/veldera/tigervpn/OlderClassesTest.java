@@ -162,6 +162,16 @@ public class OlderClassesTest extends AppTest {
     }
 
     @Test
+    public void bootWhereNoTrialServerAnswersGivesUp() throws Exception {
+        login("trial@tiger.example", "tiger-trial");
+        prefs().edit().putBoolean(Constants.SHARED_PREFS_AUTOCONNECT, true).commit();
+        api.seed.getJSONArray("servers").getJSONObject(0).put("ip_address", "127.0.0.9");
+        api.seed.getJSONArray("servers").getJSONObject(1).put("ip_address", "127.0.0.9");
+        BootActivity boot = boot();
+        waitFor("gave up", boot::isFinishing);
+    }
+
+    @Test
     public void bootWhileTheVpnIsUpClosesAndItsListenerGoesWithIt() throws Exception {
         login("trial@tiger.example", "tiger-trial");
         prefs().edit().putBoolean(Constants.SHARED_PREFS_AUTOCONNECT, true).commit();

@@ -94,6 +94,12 @@ public class BootActivity extends Activity{
         @Override
         public void onReceive(Context context, Intent intent) {
             ServerObject so = (ServerObject) intent.getSerializableExtra("server");
+            // No server answered the ping: there is nothing to connect to.
+            if (so == null) {
+                unregisterReceiver(pingRequestReciever);
+                finish();
+                return;
+            }
             profileName = so.getHost_name();
 
             // Kept in a field because the certificate step and the connected-state listener both
