@@ -121,10 +121,14 @@ public abstract class AppTest {
      * Signs in and opens the app, which goes from its start screen to Main.
      */
     protected MainActivity openMain(String email, String password) throws Exception {
+        return mainController(email, password).get();
+    }
+
+    protected ActivityController<MainActivity> mainController(String email, String password) throws Exception {
         login(email, password);
         IntroActivity intro = start(IntroActivity.class);
         waitFor("main", intro::isFinishing);
-        return follow(intro, MainActivity.class).get();
+        return follow(intro, MainActivity.class);
     }
 
     protected static <T extends Activity> T start(Class<T> type) {

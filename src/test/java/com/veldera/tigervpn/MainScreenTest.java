@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.veldera.tigervpn.activities.IntroActivity;
 import com.veldera.tigervpn.activities.MainActivity;
 import com.veldera.tigervpn.core.ConnectionStatus;
 import com.veldera.tigervpn.core.VpnStatus;
@@ -202,10 +201,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void closedMainNoLongerFollowsTheVpnState() throws Exception {
-        login("trial@tiger.example", "tiger-trial");
-        IntroActivity intro = start(IntroActivity.class);
-        waitFor("main", intro::isFinishing);
-        ActivityController<MainActivity> controller = follow(intro, MainActivity.class);
+        ActivityController<MainActivity> controller = mainController("trial@tiger.example", "tiger-trial");
         idle(400);
         CompoundButton toggle = (CompoundButton) controller.get().findViewById(R.id.toggle);
         controller.pause().stop().destroy();

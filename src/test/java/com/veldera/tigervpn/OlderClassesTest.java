@@ -66,6 +66,14 @@ public class OlderClassesTest extends AppTest {
         return Robolectric.buildActivity(BootActivity.class, started).setup();
     }
 
+    /**
+     * Signs in with autoconnect on, as the settings leave it.
+     */
+    private void autoconnect(String email, String password) throws Exception {
+        login(email, password);
+        prefs().edit().putBoolean(Constants.SHARED_PREFS_AUTOCONNECT, true).commit();
+    }
+
     private BootActivity boot() {
         ActivityController<BootActivity> boot = bootController();
         return boot == null ? null : boot.get();
@@ -127,8 +135,7 @@ public class OlderClassesTest extends AppTest {
 
     @Test
     public void bootWhoseServerListFailsTurnsOnlyAutoconnectOff() throws Exception {
-        login("expired@tiger.example", "tiger-expired");
-        prefs().edit().putBoolean(Constants.SHARED_PREFS_AUTOCONNECT, true).commit();
+        autoconnect("expired@tiger.example", "tiger-expired");
         BootActivity boot = boot();
         waitFor("failed list", boot::isFinishing);
         assertEquals(app.getString(R.string.boot_error_message), ShadowToast.getTextOfLatestToast());
@@ -139,8 +146,7 @@ public class OlderClassesTest extends AppTest {
 
     @Test
     public void bootGivesUpWhenItsServerIsGoneBeforeTheConfig() throws Exception {
-        login("trial@tiger.example", "tiger-trial");
-        prefs().edit().putBoolean(Constants.SHARED_PREFS_AUTOCONNECT, true).commit();
+        autoconnect("trial@tiger.example", "tiger-trial");
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -163,8 +169,7 @@ public class OlderClassesTest extends AppTest {
 
     @Test
     public void bootWhereNoTrialServerAnswersGivesUp() throws Exception {
-        login("trial@tiger.example", "tiger-trial");
-        prefs().edit().putBoolean(Constants.SHARED_PREFS_AUTOCONNECT, true).commit();
+        autoconnect("trial@tiger.example", "tiger-trial");
         api.seed.getJSONArray("servers").getJSONObject(0).put("ip_address", "127.0.0.9");
         api.seed.getJSONArray("servers").getJSONObject(1).put("ip_address", "127.0.0.9");
         BootActivity boot = boot();
@@ -173,8 +178,7 @@ public class OlderClassesTest extends AppTest {
 
     @Test
     public void bootWhileTheVpnIsUpClosesAndItsListenerGoesWithIt() throws Exception {
-        login("trial@tiger.example", "tiger-trial");
-        prefs().edit().putBoolean(Constants.SHARED_PREFS_AUTOCONNECT, true).commit();
+        autoconnect("trial@tiger.example", "tiger-trial");
         VpnStatus.updateStateString("CONNECTED", "", R.string.state_connected, ConnectionStatus.LEVEL_CONNECTED);
         ActivityController<BootActivity> boot = bootController();
         assertTrue(boot.get().isFinishing());

@@ -94,9 +94,9 @@ public class BootActivity extends Activity{
         @Override
         public void onReceive(Context context, Intent intent) {
             ServerObject so = (ServerObject) intent.getSerializableExtra("server");
+            unregisterReceiver(pingRequestReciever);
             // No server answered the ping: there is nothing to connect to.
             if (so == null) {
-                unregisterReceiver(pingRequestReciever);
                 finish();
                 return;
             }
@@ -108,7 +108,6 @@ public class BootActivity extends Activity{
             IntentFilter filter = new IntentFilter(Constants.OPENVPN_OP);
             registerReceiver(serverReciever, filter);
             NetworkUtils.getNetworkUtils(context).OpenVPN(BootActivity.this, so.getShort_name());
-            unregisterReceiver(pingRequestReciever);
         }
     };
 
@@ -130,12 +129,10 @@ public class BootActivity extends Activity{
                 IntentFilter filter = new IntentFilter(Constants.CERT_OP);
                 registerReceiver(certificateReceiver, filter);
                 NetworkUtils.getNetworkUtils(context).GetCertificate(BootActivity.this);
-
-                unregisterReceiver(serverReciever);
             } else {
-                unregisterReceiver(serverReciever);
                 finish();
             }
+            unregisterReceiver(serverReciever);
         }
     };
 
@@ -148,11 +145,11 @@ public class BootActivity extends Activity{
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean error = intent.getBooleanExtra("error", false);
+            unregisterReceiver(certificateReceiver);
             if (!error) {
                 String data = intent.getStringExtra("certificate");
                 writeCertFile(data);
 
-                unregisterReceiver(certificateReceiver);
                 // saving info about server
                 mSharedPreferences.edit().putString(Constants.SHARED_PREFS_LAST_VPN_FULL,
                         server.getVerbose_name()) .apply();
@@ -166,7 +163,6 @@ public class BootActivity extends Activity{
                         .build();
                 startConfigImport(uri);
             } else {
-                unregisterReceiver(certificateReceiver);
                 finish();
             }
         }
