@@ -32,6 +32,7 @@ import com.veldera.tigervpn.core.OpenVpnService;
 import com.veldera.tigervpn.core.ProfileManager;
 import com.veldera.tigervpn.core.VpnStatus;
 import com.veldera.tigervpn.datasets.Server;
+import com.veldera.tigervpn.datasets.Setting;
 import com.veldera.tigervpn.fragments.FragmentFavorites;
 import com.veldera.tigervpn.fragments.FragmentServers;
 import com.veldera.tigervpn.net.Net;
@@ -179,9 +180,9 @@ public class MainActivity extends AppCompatActivity implements NetworkStatus {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == 100) {
             // Request 100 comes from the settings screen. data is only read when the result is
-            // RESULT_OK, because of the short-circuit. An "action" extra of 4 disconnects, closes
-            // this screen and opens IntroActivity. A missing extra reads as -1.
-            if(resultCode == RESULT_OK && data.getIntExtra("action", -1) == 4) {
+            // RESULT_OK, because of the short-circuit. An "action" extra of Setting.LOGOUT
+            // disconnects, closes this screen and opens IntroActivity. A missing extra reads as -1.
+            if(resultCode == RESULT_OK && data.getIntExtra("action", -1) == Setting.LOGOUT) {
                 disconnectVPN();
                 finish();
                 startActivity(new Intent(MainActivity.this, IntroActivity.class));
@@ -189,8 +190,8 @@ public class MainActivity extends AppCompatActivity implements NetworkStatus {
             else {
                 // Setting 5 holds the sort choice. The list is only reloaded from the network when
                 // that value differs from the one cached in sort_by_name.
-                if(!SessionManager.getInstance(MainActivity.this).getSettingValue(5).equalsIgnoreCase(sort_by_name)) {
-                    sort_by_name = SessionManager.getInstance(this).getSettingValue(5);
+                if(!SessionManager.getInstance(MainActivity.this).getSettingValue(Setting.SORT_BY_NAME).equalsIgnoreCase(sort_by_name)) {
+                    sort_by_name = SessionManager.getInstance(this).getSettingValue(Setting.SORT_BY_NAME);
                     getServers();
                 }
             }
@@ -200,8 +201,8 @@ public class MainActivity extends AppCompatActivity implements NetworkStatus {
     }
 
     private void getInitialSettings() {
-        show_favorites_default = SessionManager.getInstance(this).getSettingValue(6);
-        sort_by_name = SessionManager.getInstance(this).getSettingValue(5);
+        show_favorites_default = SessionManager.getInstance(this).getSettingValue(Setting.SHOW_FAVORITES_DEFAULT);
+        sort_by_name = SessionManager.getInstance(this).getSettingValue(Setting.SORT_BY_NAME);
     }
 
     private void setupView() {

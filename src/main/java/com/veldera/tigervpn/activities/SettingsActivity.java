@@ -21,8 +21,8 @@ import io.intercom.android.sdk.Intercom;
 import java.util.ArrayList;
 
 /**
- * Top-level settings menu. When logout completes it returns RESULT_OK with "action" 4 to its
- * caller.
+ * Top-level settings menu. When logout completes it returns RESULT_OK with "action"
+ * Setting.LOGOUT to its caller.
  */
 public class SettingsActivity extends AppCompatActivity implements NetworkStatus {
     /**
@@ -56,9 +56,9 @@ public class SettingsActivity extends AppCompatActivity implements NetworkStatus
         // Logout is only passed on when LogoutActivity reports RESULT_OK; any other result leaves
         // this screen open.
         if (requestCode == LOGOUT_CODE && resultCode == RESULT_OK) {
-            // Action 4 matches the logout row's action number, so the caller receives the same
-            // code the menu uses.
-            setResult(RESULT_OK, new Intent().putExtra("action", 4));
+            // The logout row's own action number, so the caller receives the same code the menu
+            // uses.
+            setResult(RESULT_OK, new Intent().putExtra("action", Setting.LOGOUT));
             finish();
         }
     }
@@ -67,13 +67,13 @@ public class SettingsActivity extends AppCompatActivity implements NetworkStatus
         final ArrayList<Setting> settings = new ArrayList<>();
         // The third Setting argument is the action number that the click switch acts on; it must
         // be unique within this list and match a case there.
-        settings.add(new Setting(getString(R.string.activity_settings_system_settings_title), R.drawable.ic_system_settings, 1));
-        settings.add(new Setting(getString(R.string.activity_settings_troubleshooting_title), R.drawable.ic_troubleshooting, 2));
-        settings.add(new Setting(getString(R.string.activity_settings_account_settings_title), R.drawable.ic_account_settings, 3));
+        settings.add(new Setting(getString(R.string.activity_settings_system_settings_title), R.drawable.ic_system_settings, Setting.SYSTEM_SETTINGS));
+        settings.add(new Setting(getString(R.string.activity_settings_troubleshooting_title), R.drawable.ic_troubleshooting, Setting.TROUBLESHOOTING));
+        settings.add(new Setting(getString(R.string.activity_settings_account_settings_title), R.drawable.ic_account_settings, Setting.ACCOUNT_SETTINGS));
 
-        settings.add(new Setting(getString(R.string.settings_messages), R.drawable.ic_chatbubbles2, 13));
-        settings.add(new Setting(getString(R.string.rate_us), R.drawable.ic_heart_grey_2, 14));
-        settings.add(new Setting(getString(R.string.activity_settings_logout), R.drawable.ic_logout, 4));
+        settings.add(new Setting(getString(R.string.settings_messages), R.drawable.ic_chatbubbles2, Setting.MESSAGES));
+        settings.add(new Setting(getString(R.string.rate_us), R.drawable.ic_heart_grey_2, Setting.RATE_US));
+        settings.add(new Setting(getString(R.string.activity_settings_logout), R.drawable.ic_logout, Setting.LOGOUT));
 
         ListView listView = (ListView) findViewById(R.id.listView);
         SettingsAdapter settingsAdapter = new SettingsAdapter(SettingsActivity.this, settings, 1);
@@ -85,22 +85,22 @@ public class SettingsActivity extends AppCompatActivity implements NetworkStatus
                 // Rows are looked up by action number, not by list position, so rows can be
                 // reordered freely. An action number with no case does nothing.
                 switch (settings.get(position).action){
-                    case 1:
+                    case Setting.SYSTEM_SETTINGS:
                         startActivity(new Intent(SettingsActivity.this, SettingsSystemActivity.class));
                         break;
-                    case 2:
+                    case Setting.TROUBLESHOOTING:
                         startActivity(new Intent(SettingsActivity.this, SettingsTroubleshootingActivity.class));
                         break;
-                    case 3:
+                    case Setting.ACCOUNT_SETTINGS:
                         startActivity(new Intent(SettingsActivity.this, AccountActivity.class));
                         break;
-                    case 4:
+                    case Setting.LOGOUT:
                         startActivityForResult(new Intent(SettingsActivity.this, LogoutActivity.class), LOGOUT_CODE);
                         break;
-                    case 13:
+                    case Setting.MESSAGES:
                         Intercom.client().displayConversationsList();
                         break;
-                    case 14:
+                    case Setting.RATE_US:
                         // The market: scheme opens the installed store app. NO_HISTORY keeps the
                         // store out of this app's back stack.
                         final Uri uri = Uri.parse("market://details?id=" + getPackageName());

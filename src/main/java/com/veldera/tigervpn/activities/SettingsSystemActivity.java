@@ -50,11 +50,11 @@ public class SettingsSystemActivity extends AppCompatActivity implements Network
     }
 
     private void loadSavedSettings() {
-        // Icon 0 means no drawable. The action numbers 5, 6 and 11 are the keys for the switch
-        // below and for SessionManager lookups.
-        sort_by_name = new Setting(getString(R.string.activity_settings_system_sort_by_city), 0, 5);
-        show_favorites_default = new Setting(getString(R.string.activity_settings_system_show_favorites_default), 0, 6);
-        tcp_override = new Setting(getString(R.string.activity_settings_system_tcp_override), 0, 11);
+        // Icon 0 means no drawable. The action numbers are the keys for the switch below and for
+        // SessionManager lookups.
+        sort_by_name = new Setting(getString(R.string.activity_settings_system_sort_by_city), 0, Setting.SORT_BY_NAME);
+        show_favorites_default = new Setting(getString(R.string.activity_settings_system_show_favorites_default), 0, Setting.SHOW_FAVORITES_DEFAULT);
+        tcp_override = new Setting(getString(R.string.activity_settings_system_tcp_override), 0, Setting.TCP_OVERRIDE);
 
         sort_by_name.value = SessionManager.getInstance(this).getSettingValue(sort_by_name);
         show_favorites_default.value = SessionManager.getInstance(this).getSettingValue(show_favorites_default);
@@ -80,15 +80,15 @@ public class SettingsSystemActivity extends AppCompatActivity implements Network
                 settings.get(position).setValue(!settings.get(position).getValue());
                 settingsAdapter.notifyDataSetChanged();
                 switch (settings.get(position).action) {
-                    case 5://sort by name
+                    case Setting.SORT_BY_NAME:
                         SessionManager.getInstance(SettingsSystemActivity.this).
                                 saveSetting(sort_by_name);
                         break;
-                    case 6://show_favorites_default
+                    case Setting.SHOW_FAVORITES_DEFAULT:
                         SessionManager.getInstance(SettingsSystemActivity.this).
                                 saveSetting(show_favorites_default);
                         break;
-                    case 11:
+                    case Setting.TCP_OVERRIDE:
                         SessionManager.getInstance(SettingsSystemActivity.this).
                                 saveSetting(tcp_override);
                         break;

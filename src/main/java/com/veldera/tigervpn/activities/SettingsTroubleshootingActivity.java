@@ -64,10 +64,10 @@ public class SettingsTroubleshootingActivity extends AppCompatActivity implement
         final ArrayList<Setting> settings = new ArrayList<>();
         // As in the main settings menu, the last argument is the action number the click switch
         // uses and must match one of its cases.
-        settings.add(new Setting(getString(R.string.activity_settings_troubleshooting_submit_report), R.drawable.ic_submit_report, 7));
-        settings.add(new Setting(getString(R.string.activity_settings_troubleshooting_vpn_status), R.drawable.ic_vpn_status, 8));
-        settings.add(new Setting(getString(R.string.activity_settings_troubleshooting_help), R.drawable.ic_help, 9));
-        settings.add(new Setting(getString(R.string.activity_settings_troubleshooting_chat), R.drawable.ic_chatbubbles, 10));
+        settings.add(new Setting(getString(R.string.activity_settings_troubleshooting_submit_report), R.drawable.ic_submit_report, Setting.SUBMIT_REPORT));
+        settings.add(new Setting(getString(R.string.activity_settings_troubleshooting_vpn_status), R.drawable.ic_vpn_status, Setting.VPN_STATUS));
+        settings.add(new Setting(getString(R.string.activity_settings_troubleshooting_help), R.drawable.ic_help, Setting.HELP));
+        settings.add(new Setting(getString(R.string.activity_settings_troubleshooting_chat), R.drawable.ic_chatbubbles, Setting.CHAT));
 
         ListView listView = (ListView) findViewById(R.id.listView);
         SettingsAdapter settingsAdapter = new SettingsAdapter(SettingsTroubleshootingActivity.this, settings, 3);
@@ -77,23 +77,23 @@ public class SettingsTroubleshootingActivity extends AppCompatActivity implement
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (settings.get(position).action) {
-                    case 7://submit report
+                    case Setting.SUBMIT_REPORT:
                         startActivity(new Intent(SettingsTroubleshootingActivity.this, SubmitReportActivity.class));
                         break;
-                    case 8://vpn status
+                    case Setting.VPN_STATUS:
                         // WebViewActivity reads the page address from the "URL" extra.
                         Intent intent1 = new Intent(SettingsTroubleshootingActivity.this, WebViewActivity.class);
                         intent1.putExtra("URL", "http://status.vpn-service.example");
                         startActivity(intent1);
                         break;
-                    case 9://help
+                    case Setting.HELP:
                         Intent guideIntent = new Intent(SettingsTroubleshootingActivity.this, WebViewActivity.class);
                         // The address has a leading space; whether it loads depends on how
                         // WebViewActivity parses the extra.
                         guideIntent.putExtra("URL", " http://guide.vpn-service.example");
                         startActivity(guideIntent);
                         break;
-                    case 10://chat
+                    case Setting.CHAT:
                         Intercom.client().displayMessageComposer();
                         break;
                 }

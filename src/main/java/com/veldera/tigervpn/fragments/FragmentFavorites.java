@@ -12,6 +12,7 @@ import com.veldera.tigervpn.R;
 import com.veldera.tigervpn.activities.MainActivity;
 import com.veldera.tigervpn.adapters.ServersAdapter;
 import com.veldera.tigervpn.datasets.Server;
+import com.veldera.tigervpn.datasets.Setting;
 import com.veldera.tigervpn.net.Net;
 import com.veldera.tigervpn.utils.Log;
 import com.veldera.tigervpn.utils.OnCompleteListener;
@@ -57,9 +58,9 @@ public class FragmentFavorites extends BaseFragment {
         listView.setAdapter(adapter);
 
         swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swiperefresh);
-        // Pull-to-refresh is enabled only when setting 12 is exactly "1"; any other value disables
+        // Pull-to-refresh is enabled only when expert mode is exactly "1"; any other value disables
         // it.
-        swipeRefreshLayout.setEnabled(SessionManager.getInstance(getActivity()).getSettingValue(12).equals("1"));
+        swipeRefreshLayout.setEnabled(SessionManager.getInstance(getActivity()).getSettingValue(Setting.EXPERT_MODE).equals("1"));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -12,6 +12,7 @@ import com.veldera.tigervpn.R;
 import com.veldera.tigervpn.activities.MainActivity;
 import com.veldera.tigervpn.adapters.ServersAdapter;
 import com.veldera.tigervpn.datasets.Server;
+import com.veldera.tigervpn.datasets.Setting;
 import com.veldera.tigervpn.net.Net;
 import com.veldera.tigervpn.utils.AlertManager;
 import com.veldera.tigervpn.utils.OnCompleteListener;
@@ -71,7 +72,7 @@ public class FragmentServers extends BaseFragment {
         });
 
         swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swiperefresh);
-        swipeRefreshLayout.setEnabled(SessionManager.getInstance(getActivity()).getSettingValue(12).equals("1"));
+        swipeRefreshLayout.setEnabled(SessionManager.getInstance(getActivity()).getSettingValue(Setting.EXPERT_MODE).equals("1"));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

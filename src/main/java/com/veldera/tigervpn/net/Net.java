@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import com.veldera.tigervpn.Constants;
 import com.veldera.tigervpn.datasets.Server;
+import com.veldera.tigervpn.datasets.Setting;
 import com.veldera.tigervpn.utils.Log;
 import com.veldera.tigervpn.utils.OnCompleteListener;
 import com.veldera.tigervpn.utils.SessionManager;
@@ -112,7 +113,7 @@ public class Net {
      * override) asks for the TCP config.
      */
     public static void getOpenVPNConfig(final Context context, final Server server, final OnCompleteListener listener) {
-        String proto = SessionManager.getInstance(context).getSettingValue(11).equals("1") ? "tcp" : "udp";
+        String proto = SessionManager.getInstance(context).getSettingValue(Setting.TCP_OVERRIDE).equals("1") ? "tcp" : "udp";
         new JSONReader(JSONReader.GET, API + "config", params("api_key", token(context),
                 "short_name", server.short_name, "proto", proto), new OnCompleteListener() {
             @Override
