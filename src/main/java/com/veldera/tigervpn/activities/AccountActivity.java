@@ -170,8 +170,7 @@ public class AccountActivity extends AppCompatActivity implements NetworkStatus 
 
     @Override
     public void onBackPressed() {
-        // 0 is the value of RESULT_CANCELED.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 }

@@ -35,7 +35,7 @@ public class SubmitBugActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_submit_bug);
-        mSharedPrefs = getSharedPreferences(Constants.SHARED_PREFS, 0);
+        mSharedPrefs = getSharedPreferences(Constants.SHARED_PREFS, Context.MODE_PRIVATE);
 
         registerReceiver(submitBugReceiver, new IntentFilter(Constants.DEBUG_LOG_OP));
         setupToolbar();

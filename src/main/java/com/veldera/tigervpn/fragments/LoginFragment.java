@@ -43,7 +43,7 @@ public class LoginFragment extends Fragment {
         pd.setMessage("Please wait...");
         getActivity().registerReceiver(mLoginReceiver, intentFilter, Constants.BROADCAST_PERMISSION, null);
         getActivity().registerReceiver(accountInfo, intentFilter2, Constants.BROADCAST_PERMISSION, null);
-        mSharedPrefs = getActivity().getSharedPreferences(Constants.SHARED_PREFS, 0);
+        mSharedPrefs = getActivity().getSharedPreferences(Constants.SHARED_PREFS, Context.MODE_PRIVATE);
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
 
         TextView text_login = (TextView) rootView.findViewById(R.id.login_title);

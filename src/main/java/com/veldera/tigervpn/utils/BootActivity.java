@@ -248,8 +248,7 @@ public class BootActivity extends Activity{
         setContentView(R.layout.activity_boot);
         profileName = "";
 
-        // Mode 0 is MODE_PRIVATE.
-        mSharedPreferences = getSharedPreferences(Constants.SHARED_PREFS, 0);
+        mSharedPreferences = getSharedPreferences(Constants.SHARED_PREFS, Context.MODE_PRIVATE);
 
         serversList = new ArrayList<>();
         // The server chain only starts when autoconnect is on; otherwise the activity just
@@ -359,8 +358,7 @@ public class BootActivity extends Activity{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The literal 200 is IMPORT_PROFILE; keep the two in step.
-        if (resultCode == RESULT_OK && requestCode == 200) {
+        if (resultCode == RESULT_OK && requestCode == IMPORT_PROFILE) {
             // data and the profile it names are used without null checks; the code relies on
             // ConfigConverter returning a UUID on RESULT_OK.
             String profileUUID = data.getStringExtra("com.veldera.tigervpn.profileUUID");

@@ -19,7 +19,7 @@ public class BootReciever extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences mSharedPreferences = context.getSharedPreferences(Constants.SHARED_PREFS, 0);
+        SharedPreferences mSharedPreferences = context.getSharedPreferences(Constants.SHARED_PREFS, Context.MODE_PRIVATE);
         if (mSharedPreferences.getBoolean(Constants.SHARED_PREFS_AUTOCONNECT, false)){
             context.startActivity(new Intent(context, BootActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
