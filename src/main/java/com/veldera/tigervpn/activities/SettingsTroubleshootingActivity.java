@@ -82,9 +82,9 @@ public class SettingsTroubleshootingActivity extends AppCompatActivity implement
                         break;
                     case Setting.VPN_STATUS:
                         // WebViewActivity reads the page address from the "URL" extra.
-                        Intent intent1 = new Intent(SettingsTroubleshootingActivity.this, WebViewActivity.class);
-                        intent1.putExtra("URL", "http://status.vpn-service.example");
-                        startActivity(intent1);
+                        Intent statusIntent = new Intent(SettingsTroubleshootingActivity.this, WebViewActivity.class);
+                        statusIntent.putExtra("URL", "http://status.vpn-service.example");
+                        startActivity(statusIntent);
                         break;
                     case Setting.HELP:
                         Intent guideIntent = new Intent(SettingsTroubleshootingActivity.this, WebViewActivity.class);

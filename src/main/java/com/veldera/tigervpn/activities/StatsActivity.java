@@ -91,12 +91,12 @@ public class StatsActivity extends ActionBarActivity {
         }
     };
 
-    public void initView(ArrayList<StatsObject> stats1) {
+    public void initView(ArrayList<StatsObject> statsList) {
         ListView stats_view = (ListView) findViewById(R.id.stats_list);
-        list = new StatsAdapter(StatsActivity.this, stats1);
+        list = new StatsAdapter(StatsActivity.this, statsList);
         stats_view.setAdapter(list);
         list.notifyDataSetChanged();
-        if (stats1 != null && stats1.size() > 0) {
+        if (statsList != null && statsList.size() > 0) {
             no_stats.setVisibility(View.GONE);
         } else {
             no_stats.setVisibility(View.VISIBLE);

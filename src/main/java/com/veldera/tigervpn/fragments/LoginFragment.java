@@ -30,8 +30,8 @@ public class LoginFragment extends Fragment {
     private SharedPreferences mSharedPrefs;
     private ProgressDialog pd;
 
-    private IntentFilter intentFilter = new IntentFilter(Constants.LOGIN_OP);
-    private IntentFilter intentFilter2 = new IntentFilter(Constants.ACCOUNT_INFO_OP);
+    private IntentFilter loginFilter = new IntentFilter(Constants.LOGIN_OP);
+    private IntentFilter accountInfoFilter = new IntentFilter(Constants.ACCOUNT_INFO_OP);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -41,8 +41,8 @@ public class LoginFragment extends Fragment {
         pd.setCancelable(false);
         pd.setCanceledOnTouchOutside(false);
         pd.setMessage("Please wait...");
-        getActivity().registerReceiver(mLoginReceiver, intentFilter, Constants.BROADCAST_PERMISSION, null);
-        getActivity().registerReceiver(accountInfo, intentFilter2, Constants.BROADCAST_PERMISSION, null);
+        getActivity().registerReceiver(mLoginReceiver, loginFilter, Constants.BROADCAST_PERMISSION, null);
+        getActivity().registerReceiver(accountInfo, accountInfoFilter, Constants.BROADCAST_PERMISSION, null);
         mSharedPrefs = getActivity().getSharedPreferences(Constants.SHARED_PREFS, Context.MODE_PRIVATE);
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
 

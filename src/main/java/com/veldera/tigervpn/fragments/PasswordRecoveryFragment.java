@@ -58,7 +58,7 @@ public class PasswordRecoveryFragment extends Fragment {
 
         forgot_password.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 pd.show();
                 NetworkUtils.getNetworkUtils(getActivity()).PasswordRecovery(mail.getText().toString());
                 Log.d("register now");

@@ -60,8 +60,8 @@ public class RegisterFragment extends Fragment {
         VisualUtils.changeEditFontBold(getActivity(), confirm_mail);
         VisualUtils.changeEditFontBold(getActivity(), password);
 
-        IntentFilter filter2 = new IntentFilter(Constants.REGISTER_OP);
-        getActivity().registerReceiver(registerReceiver, filter2);
+        IntentFilter filter = new IntentFilter(Constants.REGISTER_OP);
+        getActivity().registerReceiver(registerReceiver, filter);
 
         terms.setMovementMethod(LinkMovementMethod.getInstance());
         

@@ -41,8 +41,8 @@ public class StartFragment extends Fragment {
         pd.setCanceledOnTouchOutside(false);
         pd.setMessage("Please wait...");
 
-        getActivity().registerReceiver(mLoginReceiver, intentFilter, Constants.BROADCAST_PERMISSION, null);
-        getActivity().registerReceiver(accountInfo, intentFilter2, Constants.BROADCAST_PERMISSION, null);
+        getActivity().registerReceiver(mLoginReceiver, loginFilter, Constants.BROADCAST_PERMISSION, null);
+        getActivity().registerReceiver(accountInfo, accountInfoFilter, Constants.BROADCAST_PERMISSION, null);
 
         mSharedPrefs = getActivity().getSharedPreferences(Constants.SHARED_PREFS,
                 Context.MODE_PRIVATE);
@@ -125,6 +125,6 @@ public class StartFragment extends Fragment {
         }
     };
 
-    private IntentFilter intentFilter = new IntentFilter(Constants.LOGIN_OP);
-    private IntentFilter intentFilter2 = new IntentFilter(Constants.ACCOUNT_INFO_OP);
+    private IntentFilter loginFilter = new IntentFilter(Constants.LOGIN_OP);
+    private IntentFilter accountInfoFilter = new IntentFilter(Constants.ACCOUNT_INFO_OP);
 }

@@ -15,11 +15,11 @@ public class BillingAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        BillingFragment stats = new BillingFragment();
+        BillingFragment fragment = new BillingFragment();
         Bundle args = new Bundle();
         args.putInt("slider", position);
-        stats.setArguments(args);
-        return stats;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

@@ -1260,12 +1260,12 @@ public class NetworkUtils {
 						ctx.getSharedPreferences(Constants.SHARED_PREFS, Context.MODE_PRIVATE).edit().putString(Constants.SHARED_PREFS_MAX_DATA, String.valueOf(mb_allowed)).apply();
 						ctx.getSharedPreferences(Constants.SHARED_PREFS, Context.MODE_PRIVATE).edit().putString(Constants.SHARED_PREFS_REMAINING_DATA, String.valueOf(mb_left)).apply();
 
-						Intent i2 = new Intent(Constants.ACCOUNT_INFO_OP);
-						i2.putExtra("mb_allowed", mb_allowed);
-						i2.putExtra("mb_left", mb_left);
-						i2.putExtra("error", false);
-						i2.putExtra("from_upgrade", fromUpgrade);
-						ctx.sendBroadcast(i2);
+						Intent i = new Intent(Constants.ACCOUNT_INFO_OP);
+						i.putExtra("mb_allowed", mb_allowed);
+						i.putExtra("mb_left", mb_left);
+						i.putExtra("error", false);
+						i.putExtra("from_upgrade", fromUpgrade);
+						ctx.sendBroadcast(i);
 					}
 				} catch (JSONException e) {
 					Intent i = new Intent(Constants.ACCOUNT_INFO_OP);

@@ -23,10 +23,10 @@ public  class StatsAdapter extends BaseAdapter {
     private final Context context;
     ArrayList<StatsObject> statsArray = new ArrayList<>();
 
-    public StatsAdapter(Context context, ArrayList<StatsObject> serverArray) {
+    public StatsAdapter(Context context, ArrayList<StatsObject> statsArray) {
         inflater = LayoutInflater.from(context);
         this.context = context;
-        this.statsArray = serverArray;
+        this.statsArray = statsArray;
     }
 
     @Override
@@ -93,10 +93,10 @@ public  class StatsAdapter extends BaseAdapter {
         String returnDate = "";
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         try {
-            Date date1 = df.parse(date.substring(0,10) + " " + date.substring(11,19));
-            Log.d("first date" + date1);
+            Date startDate = df.parse(date.substring(0,10) + " " + date.substring(11,19));
+            Log.d("first date" + startDate);
             DateFormat print = DateFormat.getDateTimeInstance();
-            returnDate = print.format(date1);
+            returnDate = print.format(startDate);
             Log.d("return date" + returnDate);
         } catch (ParseException e) {
             e.printStackTrace();
