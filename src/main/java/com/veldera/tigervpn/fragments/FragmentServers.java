@@ -67,7 +67,7 @@ public class FragmentServers extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Position 0 is the recommended-server header
-                connectTo((Server) adapter.getFilteredData().get(i-1));
+                connectTo(adapter.getFilteredData().get(i-1));
             }
         });
 

@@ -291,7 +291,6 @@ public class BootActivity extends Activity{
                                         server.getShort_name()).putBoolean(Constants.SHARED_PREFS_LAST_VPN_STATUS, true)
                                         .putString(Constants.SHARED_PREFS_LAST_VPN_FULL, server.getVerbose_name())
                                         .putString(Constants.SHARED_PREFS_LAST_VPN_DATE, formattedDate)
-                                        .putString(Constants.SHARED_PREFS_LAST_VPN_FULL, server.getVerbose_name())
                                         .putString(Constants.SHARED_PREFS_LAST_VPN_COUNTRY, server.getCountry())
                                         .apply();
 

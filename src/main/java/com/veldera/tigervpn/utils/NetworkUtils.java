@@ -453,7 +453,6 @@ public class NetworkUtils {
 					if (resp.getString("status").equals("success")) {
 						JSONArray response = resp.getJSONArray("data");
 						ArrayList<ServerObject> serverObjectList = new ArrayList<>();
-						serverObjectList.clear();
 						for (int j = 0; j < response.length(); j++) {
 							JSONObject server = response.getJSONObject(j);
 							ServerObject so = new ServerObject();
@@ -1332,10 +1331,6 @@ public class NetworkUtils {
 					ctx.getSharedPreferences(Constants.SHARED_PREFS, Context.MODE_PRIVATE).edit().putString(Constants.SHARED_PREFS_USER_MAIL, email).commit();
 					String vpn_user = ctx.getSharedPreferences(Constants.SHARED_PREFS, Context.MODE_PRIVATE).getString(Constants.SHARED_PREFS_VPN_USR, "");
 
-					ctx.getSharedPreferences(Constants.SHARED_PREFS, Context.MODE_PRIVATE).getBoolean(Constants.SHARED_PREFS_AUTOCONNECT, false);
-					ctx.getSharedPreferences(Constants.SHARED_PREFS, Context.MODE_PRIVATE).getBoolean(Constants.SHARED_PREFS_NOTIFICATIONS, true);
-					ctx.getSharedPreferences(Constants.SHARED_PREFS, Context.MODE_PRIVATE).getBoolean(Constants.SHARED_PREFS_ISTRIAL, true);
-
 					Intercom.client().registerIdentifiedUser(new Registration().withEmail(email).withUserId(vpn_user));
 
 				} catch (JSONException e) {
@@ -1527,7 +1522,6 @@ public class NetworkUtils {
 
 	public void getMonths(final Context context) {
 		final ArrayList<StatsObject> stats = new ArrayList<>();
-		stats.clear();
 		Log.i("GetLastVPN started");
 		Log.i("GetLastVPN request: " + Constants.MONTHS_API);
 		NewStringRequest request = new NewStringRequest(context, Request.Method.GET, Constants.MONTHS_API + "?api_key=" + getToken(), new Response.Listener<String>() {

@@ -159,9 +159,8 @@ public class ServerObject implements Serializable, ClusterItem {
     }
 
     public String toString() {
-        String s = host_name + ", " + verbose_name + ", " + country + ", " + short_name + ", " + latitude + ", "
+        return host_name + ", " + verbose_name + ", " + country + ", " + short_name + ", " + latitude + ", "
                 + longitude + ", " + ip_address + ", " + ping_time + ", " + isConnected + ", " + updateTime +
                 ", " + trial;
-        return s;
     }
 }

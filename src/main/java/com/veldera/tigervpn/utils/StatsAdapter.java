@@ -76,9 +76,8 @@ public  class StatsAdapter extends BaseAdapter {
         // The location shown is the server name with a fixed domain suffix added.
         holder.location.setText(statsArray.get(i).getVpn_server() + ".vpnservice.example");
         holder.duration.setText(formatDays(statsArray.get(i).getSession_duration()));
-        String session_volume_string = formatVolume(statsArray.get(i).getBytes_in(),
-                statsArray.get(i).getBytes_out());
-        holder.volume.setText(session_volume_string);
+        holder.volume.setText(formatVolume(statsArray.get(i).getBytes_in(),
+                statsArray.get(i).getBytes_out()));
 
         return view;
     }
@@ -138,9 +137,7 @@ public  class StatsAdapter extends BaseAdapter {
         long minute = TimeUnit.SECONDS.toMinutes(seconds) - (TimeUnit.SECONDS.toHours(seconds)*60);
         long second = TimeUnit.SECONDS.toSeconds(seconds) - (TimeUnit.SECONDS.toMinutes(seconds)*60);
 
-        String timeString = day + "d " + hours + "h " + minute + "m " + second + "s";
-
-        return timeString;
+        return day + "d " + hours + "h " + minute + "m " + second + "s";
     }
 
 

@@ -20,7 +20,7 @@ import com.veldera.tigervpn.R;
  * Consent dialog that keeps its accept button disabled until the user scrolls the bundled policy
  * text to the bottom. It reports only agreement and has no way to decline.
  */
-public class GdprAlert2 extends android.app.AlertDialog {
+public class GdprAlert2 extends AlertDialog {
 
     public interface OnComplete {
         /**
