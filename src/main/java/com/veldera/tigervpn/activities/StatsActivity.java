@@ -33,7 +33,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class StatsActivity extends ActionBarActivity {
 
     ArrayList<StatsObject> stats;
-    StatsAdapter list;
+    StatsAdapter adapter;
     LinearLayout no_stats;
     // newest sessions first
     Comparator<StatsObject> comparator_date = new Comparator<StatsObject>() {
@@ -93,9 +93,9 @@ public class StatsActivity extends ActionBarActivity {
 
     public void initView(ArrayList<StatsObject> statsList) {
         ListView stats_view = (ListView) findViewById(R.id.stats_list);
-        list = new StatsAdapter(StatsActivity.this, statsList);
-        stats_view.setAdapter(list);
-        list.notifyDataSetChanged();
+        adapter = new StatsAdapter(StatsActivity.this, statsList);
+        stats_view.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
         if (statsList != null && statsList.size() > 0) {
             no_stats.setVisibility(View.GONE);
         } else {
