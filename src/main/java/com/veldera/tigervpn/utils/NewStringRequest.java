@@ -15,9 +15,15 @@ import com.veldera.tigervpn.interfaces.OnCompleteListener;
 public class NewStringRequest extends StringRequest {
 
     public NewStringRequest(final Context context, int method, String url, Response.Listener<String> listener, final Response.ErrorListener errorListener) {
-        // Every error reaches the caller's listener; a 403 (the session has ended) first forces a
-        // logout.
-        super(method, url, listener, new Response.ErrorListener() {
+        super(method, url, listener, withForcedLogout(context, errorListener));
+    }
+
+    /**
+     * Every error reaches the caller's listener; a 403 (the session has ended) first forces a
+     * logout. NewJsonObjectRequest uses it too.
+     */
+    static Response.ErrorListener withForcedLogout(final Context context, final Response.ErrorListener errorListener) {
+        return new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError volleyError) {
@@ -30,14 +36,14 @@ public class NewStringRequest extends StringRequest {
                 }
                 errorListener.onErrorResponse(volleyError);
             }
-        });
+        };
     }
 
     /**
      * Показывает алерт на повторную авторизацию, если активити
      * не завершается. Контекст должен быть контекстом активити.
      */
-    static void doForceLogout(final Context context){
+    private static void doForceLogout(final Context context){
         // The cast throws if the request was built with a non-activity context.
         boolean finishing = ((Activity) context).isFinishing();
         if(!finishing) {
