@@ -101,14 +101,14 @@ public class SessionManager {
     }
 
     /**
-     * Stores each setting's default where no value is stored yet. Pull-to-refresh (12) has no
-     * switch in this version, so it defaults to on.
+     * Stores each setting's default where no value is stored yet. Expert mode (pull-to-refresh) has
+     * no switch in this version, so it defaults to on.
      */
     public void setDefaultValues() {
         SharedPreferences.Editor editor = preferences.edit();
-        String[][] defaults = {{"5", "0"}, {"6", "0"}, {"11", "0"}, {"12", "1"}};
-        for (String[] setting : defaults) {
-            if (!preferences.contains(SETTING + setting[0])) editor.putString(SETTING + setting[0], setting[1]);
+        int[][] defaults = {{Setting.SORT_BY_NAME, 0}, {Setting.SHOW_FAVORITES_DEFAULT, 0}, {Setting.TCP_OVERRIDE, 0}, {Setting.EXPERT_MODE, 1}};
+        for (int[] setting : defaults) {
+            if (!preferences.contains(SETTING + setting[0])) editor.putString(SETTING + setting[0], String.valueOf(setting[1]));
         }
         editor.apply();
     }
